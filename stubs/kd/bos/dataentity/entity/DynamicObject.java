@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class DynamicObject extends DataEntityBase {
 
     private final String entityName;
@@ -23,8 +25,8 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
-    public String getEntityName() {
-        return entityName;
+    public DynamicObjectType getDynamicObjectType() {
+        return new DynamicObjectType(entityName);
     }
 
     public Object get(String name) {
@@ -44,10 +46,6 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String name, Object value) {
         values.put(name.toLowerCase(), value);
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name.toLowerCase());
     }
 
     @Override

@@ -2,6 +2,7 @@
 // season and year bounds on java.util.Date.
 package kd.tmc.fbp.common.util;
 
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -12,8 +13,8 @@ public class DateUtils {
         return truncateDate(new Date());
     }
 
-    public static Date getCurrentTime() {
-        return new Date();
+    public static Timestamp getCurrentTime() {
+        return new Timestamp(System.currentTimeMillis());
     }
 
     public static Date truncateDate(Date date) {

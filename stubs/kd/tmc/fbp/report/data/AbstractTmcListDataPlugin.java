@@ -19,8 +19,8 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
-import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.tmc.fbp.common.helper.SnapDataHelper;
 
 public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPlugin {
 
@@ -32,11 +32,7 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
 
     // Every filter item's value under its full property name.
     protected Map<String, Object> transQueryParam(ReportQueryParam param) {
-        Map<String, Object> paramMap = new HashMap<>();
-        for (FilterItemInfo item : param.getFilter().getFilterItems()) {
-            paramMap.put(item.getPropName(), item.getValue());
-        }
-        return paramMap;
+        return SnapDataHelper.transQueryParam(param);
     }
 
     // Pivots the rows of ds: one row per distinct value combination of the comma-separated
