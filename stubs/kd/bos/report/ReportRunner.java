@@ -33,13 +33,14 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.EntityData;
 
 public final class ReportRunner {
 
     private ReportRunner() {
     }
 
-    // Usage: FORM_PLUGIN DATA_PLUGIN FORM_ID APP_ID DATA_FILE [field=value ...]
+    // Usage: FORM_PLUGIN DATA_PLUGIN FORM_ID APP_ID DATA_FILE [field=value ...] ('text' keeps a value text)
     //        [--click FIELD:ROW] [--item KEY] [--f7 FIELD] [--pick ID,ID]
     public static void main(String[] args) throws Exception {
         if (args.length < 5) {
@@ -57,7 +58,7 @@ public final class ReportRunner {
     }
 
     private static ReportView open(boolean print, String... args) throws Exception {
-        System.setProperty("cfm.data", args[4]);
+        EntityData.load(args[4]);
         ReportShowParameter showParameter = new ReportShowParameter();
         showParameter.setFormId(args[2]);
         showParameter.setAppId(args[3]);
@@ -73,6 +74,8 @@ public final class ReportRunner {
         formPlugin.beforeBindData(open);
         formPlugin.afterBindData(open);
         Map<String, String> options = new LinkedHashMap<>();
+        // The given values are a filter scheme applied at once: no property-changed event fires.
+        view.getModel().beginInit();
         for (int i = 5; i < args.length; i++) {
             if (args[i].startsWith("--") && i + 1 < args.length) {
                 options.put(args[i], args[++i]);
@@ -81,6 +84,7 @@ public final class ReportRunner {
                 view.getModel().setValue(pair[0], parseValue(pair[1]));
             }
         }
+        view.getModel().endInit();
         view.search();
         if (!view.isSearched()) {
             return view;
@@ -161,6 +165,9 @@ public final class ReportRunner {
     // yyyy-MM-dd as a Date, true/false as a Boolean, an id of a data file row as that row, a comma
     // list of ids as a collection of rows, a decimal as a BigDecimal, else the text.
     static Object parseValue(String text) throws Exception {
+        if (text.length() > 1 && text.startsWith("'") && text.endsWith("'")) {
+            return text.substring(1, text.length() - 1);
+        }
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             return new SimpleDateFormat("yyyy-MM-dd").parse(text);
         }

@@ -183,7 +183,7 @@ public class LoanSumDataListPlugin extends AbstractTmcListDataPlugin {
 		}
 		String totalStr = ResManager.loadKDString("合计", "LoanSumDataListPlugin_3", "tmc-cfm-report");
 		DataSet allTotalDs = allTotalDataSet.finish().addNullField(getStatdim()[0])
-				.addNullField(getStatdim()[1]).select("'" + totalStr + "' as" + getStatdim()[0] + "," + getStatdim()[1] + "," + String.join(",", dynamicColList));
+				.addNullField(getStatdim()[1]).select("'" + totalStr + "' as " + getStatdim()[0] + "," + getStatdim()[1] + "," + String.join(",", dynamicColList));
 		// 数据集排序：每组明细后接小计，合计在最后
 		rows = rows.addField("0", "sort").addField("0", "sort1");
 		// Detail rows get sort 0/0, subtotals 0/1 and the grand total 1/2.
