@@ -19,6 +19,8 @@ public class DataSet implements Iterable<Row> {
     private static final Pattern IS_NULL = Pattern.compile("(?<![!<>])\\s*=\\s*null\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern DATEDIF = Pattern.compile("\\bDATEDIF\\s*\\(([^,()]+),([^,()]+),\\s*D\\s*\\)",
             Pattern.CASE_INSENSITIVE);
+    private static final Pattern DATE_PART_ALIAS = Pattern.compile("(\\bas)?\\s+(day|month|year)\\s*$",
+            Pattern.CASE_INSENSITIVE);
 
     final String table;
     private final RowMeta rowMeta;
@@ -38,7 +40,12 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet select(String... fields) {
-        return select(String.join(",", fields));
+        // An item aliased to a date-part word ("daynum day", "x as year") would read as an H2 interval.
+        String[] items = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            items[i] = DATE_PART_ALIAS.matcher(fields[i]).replaceAll(" AS \"$2\"");
+        }
+        return select(String.join(",", items));
     }
 
     public DataSet filter(String condition) {

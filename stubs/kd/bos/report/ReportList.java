@@ -11,6 +11,7 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.IReportListModel;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ReportList extends Control {
 
@@ -39,12 +40,19 @@ public class ReportList extends Control {
         this.entityName = entityName;
     }
 
-    // Row i of the last search as a DynamicObject holding every column of that row.
+    // Row i of the last search as a DynamicObject holding every column of that row; a currency
+    // column (name ending in "currency") is base data, so an id there is given as its bd_currency row.
     public IReportListModel getReportModel() {
         return rowIndex -> {
             DynamicObject row = new DynamicObject(entityName);
             for (Map.Entry<String, Object> entry : rows.get(rowIndex).entrySet()) {
-                row.set(entry.getKey(), entry.getValue());
+                Object value = entry.getValue();
+                if (entry.getKey().endsWith("currency") && value instanceof Number) {
+                    DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(
+                            ((Number) value).longValue(), "bd_currency");
+                    value = currency == null ? value : currency;
+                }
+                row.set(entry.getKey(), value);
             }
             return row;
         };

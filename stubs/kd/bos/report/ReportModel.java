@@ -2,7 +2,7 @@
 // A value set as an id (number) of a row in the data file is kept as that row's DynamicObject; a list
 // or array of ids or rows is kept as a multi-select collection whose entries hold the row under
 // "fbasedataid" and its id under "fbasedataid_id". Outside beginInit/endInit a changed value fires
-// propertyChanged on the form plug-in.
+// propertyChanged on the form plug-in. A check box (filter_include...) never set reads false, its default.
 package kd.bos.report;
 
 import java.math.BigDecimal;
@@ -38,6 +38,9 @@ public class ReportModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        if (!values.containsKey(key) && key.startsWith("filter_include")) {
+            return Boolean.FALSE;
+        }
         return values.get(key);
     }
 

@@ -41,7 +41,7 @@ public final class ReportRunner {
     }
 
     // Usage: FORM_PLUGIN DATA_PLUGIN FORM_ID APP_ID DATA_FILE [field=value ...] ('text' keeps a value text)
-    //        [--click FIELD:ROW] [--item KEY] [--f7 FIELD] [--pick ID,ID]
+    //        [--click FIELD:ROW] [--item KEY] [--f7 FIELD] [--pick ID,ID] [--param KEY=VALUE]
     public static void main(String[] args) throws Exception {
         if (args.length < 5) {
             System.out.println("usage: FORM_PLUGIN DATA_PLUGIN FORM_ID APP_ID DATA_FILE [field=value ...]"
@@ -62,6 +62,13 @@ public final class ReportRunner {
         ReportShowParameter showParameter = new ReportShowParameter();
         showParameter.setFormId(args[2]);
         showParameter.setAppId(args[3]);
+        // --param KEY=VALUE sets a custom parameter of the form being opened (e.g. isfrom=cfm).
+        for (int i = 5; i + 1 < args.length; i++) {
+            if ("--param".equals(args[i]) && args[i + 1].contains("=")) {
+                String[] pair = args[i + 1].split("=", 2);
+                showParameter.setCustomParam(pair[0], pair[1]);
+            }
+        }
         AbstractReportFormPlugin formPlugin = (AbstractReportFormPlugin) Class.forName(args[0])
                 .getDeclaredConstructor().newInstance();
         AbstractReportListDataPlugin dataPlugin = (AbstractReportListDataPlugin) Class.forName(args[1])
@@ -74,8 +81,7 @@ public final class ReportRunner {
         formPlugin.beforeBindData(open);
         formPlugin.afterBindData(open);
         Map<String, String> options = new LinkedHashMap<>();
-        // The given values are a filter scheme applied at once: no property-changed event fires.
-        view.getModel().beginInit();
+        // Each value is set through the model, so propertyChanged runs as when a user fills it in.
         for (int i = 5; i < args.length; i++) {
             if (args[i].startsWith("--") && i + 1 < args.length) {
                 options.put(args[i], args[++i]);
@@ -84,7 +90,6 @@ public final class ReportRunner {
                 view.getModel().setValue(pair[0], parseValue(pair[1]));
             }
         }
-        view.getModel().endInit();
         view.search();
         if (!view.isSearched()) {
             return view;

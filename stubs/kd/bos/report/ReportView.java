@@ -39,7 +39,7 @@ public class ReportView implements IReportView {
     private final ReportShowParameter showParameter;
     private final ReportModel model;
     private final AbstractReportFormPlugin formPlugin;
-    private final AbstractReportListDataPlugin dataPlugin;
+    private AbstractReportListDataPlugin dataPlugin;
     private final ReportQueryParam queryParam = new ReportQueryParam();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> cache = new LinkedHashMap<>();
@@ -186,6 +186,8 @@ public class ReportView implements IReportView {
         List<AbstractReportColumn> shown;
         DataSet ds;
         try {
+            // Like the platform, each query runs on a new instance of the data plug-in.
+            dataPlugin = dataPlugin.getClass().getDeclaredConstructor().newInstance();
             dataPlugin.setQueryParam(queryParam);
             ds = dataPlugin.query(queryParam, null);
             shown = dataPlugin.getColumns(new ArrayList<>(list.getColumns()));
@@ -201,15 +203,16 @@ public class ReportView implements IReportView {
             searched = true;
             return;
         }
-        Set<String> keys = new LinkedHashSet<>();
+        // Field names match the column keys ignoring case, as in the platform's DataSets.
+        Map<String, String> keys = new HashMap<>();
         for (AbstractReportColumn column : columns) {
             if (column instanceof ReportColumn) {
-                keys.add(((ReportColumn) column).getFieldKey());
+                keys.put(((ReportColumn) column).getFieldKey().toLowerCase(), ((ReportColumn) column).getFieldKey());
             }
         }
         String[] names = ds.getRowMeta().getFieldNames();
         for (String name : names) {
-            if (!keys.contains(name)) {
+            if (!keys.containsKey(name.toLowerCase())) {
                 ReportColumn column = new ReportColumn();
                 column.setFieldKey(name);
                 column.setCaption(new LocaleString(name));
@@ -219,7 +222,7 @@ public class ReportView implements IReportView {
         for (Row row : ds) {
             Map<String, Object> values = new LinkedHashMap<>();
             for (String name : names) {
-                values.put(name, row.get(name));
+                values.put(keys.getOrDefault(name.toLowerCase(), name), row.get(name));
             }
             list.getRows().add(values);
         }

@@ -159,11 +159,15 @@ public final class EntityData {
         return PATH.matcher(expr).replaceAll(r -> Matcher.quoteReplacement("\"" + r.group(1).toLowerCase(Locale.ROOT) + "\""));
     }
 
-    // "expr as alias", "expr alias" or a bare path, which keeps the path as its name.
+    // "expr as alias", "expr alias" (also "case ... end alias") or a bare path, which keeps the path as its name.
     private static String[] alias(String item) {
         Matcher as = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+(\\w+)$").matcher(item);
         if (as.matches()) {
             return new String[] {as.group(1), as.group(2)};
+        }
+        Matcher caseAlias = Pattern.compile("(?is)^(case\\s.*\\send)\\s+(\\w+)$").matcher(item);
+        if (caseAlias.matches()) {
+            return new String[] {caseAlias.group(1), caseAlias.group(2)};
         }
         String[] words = item.split("\\s+");
         if (words.length == 2) {
@@ -191,16 +195,17 @@ public final class EntityData {
         return items;
     }
 
-    // One table of the entity's rows with a column per field path; an entry named in the paths
-    // gives one row per entry row, its fields under "entry.field" and under the field's own name.
+    // One table of the entity's rows with a column per field path; each entry named in the paths
+    // gives one row per entry row (several entries: every combination of their rows), its fields
+    // under "entry.field" and under the field's own name.
     private static String flatten(String entity, Set<String> paths) {
         List<JSONObject> bills = rows(entity);
-        String entry = null;
+        Set<String> entries = new LinkedHashSet<>();
         for (String path : paths) {
             String head = path.split("\\.")[0];
             for (JSONObject bill : bills) {
                 if (bill.get(head) instanceof JSONArray) {
-                    entry = head;
+                    entries.add(head);
                 }
             }
         }
@@ -208,21 +213,28 @@ public final class EntityData {
         for (JSONObject bill : bills) {
             Map<String, Object> header = new LinkedHashMap<>();
             put(header, "", bill);
-            JSONArray lines = entry == null ? null : bill.getJSONArray(entry);
-            if (lines == null || lines.isEmpty()) {
-                rows.add(header);
-                continue;
-            }
-            for (int i = 0; i < lines.size(); i++) {
-                Map<String, Object> row = new LinkedHashMap<>(header);
-                Map<String, Object> line = new LinkedHashMap<>();
-                put(line, "", lines.getJSONObject(i));
-                for (Map.Entry<String, Object> e : line.entrySet()) {
-                    row.put(entry + "." + e.getKey(), e.getValue());
-                    row.putIfAbsent(e.getKey(), e.getValue());
+            List<Map<String, Object>> billRows = new ArrayList<>(Collections.singletonList(header));
+            for (String entry : entries) {
+                JSONArray lines = bill.getJSONArray(entry);
+                if (lines == null || lines.isEmpty()) {
+                    continue;
                 }
-                rows.add(row);
+                List<Map<String, Object>> joined = new ArrayList<>();
+                for (Map<String, Object> billRow : billRows) {
+                    for (int i = 0; i < lines.size(); i++) {
+                        Map<String, Object> row = new LinkedHashMap<>(billRow);
+                        Map<String, Object> line = new LinkedHashMap<>();
+                        put(line, "", lines.getJSONObject(i));
+                        for (Map.Entry<String, Object> e : line.entrySet()) {
+                            row.put(entry + "." + e.getKey(), e.getValue());
+                            row.putIfAbsent(e.getKey(), e.getValue());
+                        }
+                        joined.add(row);
+                    }
+                }
+                billRows = joined;
             }
+            rows.addAll(billRows);
         }
         Map<String, String> columns = new LinkedHashMap<>();
         for (Map<String, Object> row : rows) {

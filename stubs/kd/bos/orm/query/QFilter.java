@@ -1,5 +1,5 @@
 // Stand-in of the host platform's query condition, written from this project's calls: a field, an
-// operator and a value, with and/or parts, turned into SQL whose values go as parameters.
+// operator and a value, with and/or parts applied in order, turned into SQL whose values go as parameters.
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -68,13 +68,14 @@ public class QFilter implements Serializable {
         }
     }
 
-    /** SQL over columns named by their field paths; the values are appended to params. */
+    /** SQL over columns named by their field paths; the values are appended to params. The and/or
+     *  parts apply in the order they were added: a.or(b).and(c) is (a OR b) AND c. */
     public String toSql(List<Object> params) {
-        StringBuilder sql = new StringBuilder("(").append(own(params));
+        String sql = "(" + own(params) + ")";
         for (Object[] nest : nests) {
-            sql.append(' ').append(nest[0]).append(' ').append(((QFilter) nest[1]).toSql(params));
+            sql = "(" + sql + " " + nest[0] + " " + ((QFilter) nest[1]).toSql(params) + ")";
         }
-        return sql.append(')').toString();
+        return sql;
     }
 
     private String own(List<Object> params) {

@@ -46,11 +46,11 @@ final class ReportTotalRows {
             if (contains(groupFields, field) || contains(sumFields, field)) {
                 items.add(field);
             } else if (field.equalsIgnoreCase(nameField)) {
-                items.add(nameExpr + " as " + field);
+                items.add(nameExpr + " as " + alias(field));
             } else if (field.equalsIgnoreCase(SUM_FIELD)) {
-                items.add(sortValue + " as " + field);
+                items.add(sortValue + " as " + alias(field));
             } else {
-                items.add("NULL as " + field);
+                items.add("NULL as " + alias(field));
             }
         }
         return grouped.finish().select(String.join(",", items));
@@ -68,6 +68,11 @@ final class ReportTotalRows {
 
     private static String label(String text, String key) {
         return ResManager.loadKDString(text, key, "tmc-fbp-report");
+    }
+
+    // A column name holding a dot (currency.name) is quoted as an alias.
+    private static String alias(String field) {
+        return field.indexOf('.') >= 0 ? '"' + field.toLowerCase(java.util.Locale.ROOT) + '"' : field;
     }
 
     private static String quote(String text) {

@@ -2,7 +2,7 @@ package kd.tmc.cfm.common.enums;
 
 public enum LoanTypeEnum {
     BANKLOAN("bankloan"),
-    BANKSLOAN("banksloan"),
+    BANKSLOAN("sl"),
     BOND("bond"),
     ENTRUSTLOAN("entrustloan"),
     LINKLEND("linklend");

@@ -25,6 +25,10 @@ public class InterestCalcHelper {
         List<DynamicObject> loanBills = new ArrayList<>(loanBillIds.size());
         for (Long loanBillId : loanBillIds) {
             DynamicObject loanBill = BusinessDataServiceHelper.loadSingleFromCache(loanBillId, "cfm_loanbill");
+            if (loanBill == null) {
+                // Bills of a settlement center (isfrom ifm) are ifm_loanbill rows.
+                loanBill = BusinessDataServiceHelper.loadSingleFromCache(loanBillId, "ifm_loanbill");
+            }
             if (loanBill != null) {
                 loanBills.add(loanBill);
             }
@@ -34,6 +38,10 @@ public class InterestCalcHelper {
 
     public static BigDecimal getPrinciple(DynamicObject loanBill, Date date) {
         BigDecimal principle = loanBill.getBigDecimal("drawamount");
+        if (date == null) {
+            // No period start: interest runs from the start of interest, before any repayment.
+            return principle;
+        }
         QFilter filter = new QFilter("loanbill", "=", loanBill.getPkValue())
                 .and("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                 .and("repaymentdate", "<", date);
@@ -45,7 +53,7 @@ public class InterestCalcHelper {
 
     public static IntBillExtInfo callInt(DynamicObject loanBill, Date beginDate, Date endDate, BigDecimal principle) {
         Date startIntDate = loanBill.getDate("startintdate");
-        Date begin = startIntDate != null && startIntDate.after(beginDate) ? startIntDate : beginDate;
+        Date begin = beginDate == null || startIntDate != null && startIntDate.after(beginDate) ? startIntDate : beginDate;
         BigDecimal rate = BigDecimal.ZERO;
         Date rateDate = null;
         for (DynamicObject rateEntry : loanBill.getDynamicObjectCollection("rateadjust_entry")) {

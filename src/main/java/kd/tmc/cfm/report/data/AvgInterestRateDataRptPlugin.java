@@ -246,9 +246,9 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
             // 汇总维度
             resultDS = querySumDataSet(resultDS)
                 // 平均余额合计=短期平均余额+长期平均余额
-                .addField("shortavg+longavg", "occupancysum")
+                .addField("case when shortavg is null then longavg when longavg is null then shortavg else shortavg+longavg end", "occupancysum")
                 // 融资成本合计=短期融资成本+长期融资成本
-                .addField("shortinterestsum+longinterestsum", "calculatedinterestsum")
+                .addField("case when shortinterestsum is null then longinterestsum when longinterestsum is null then shortinterestsum else shortinterestsum+longinterestsum end", "calculatedinterestsum")
                 // 平均利率合计=融资成本合计/平均余额合计
                 .addField("calculatedinterestsum/occupancysum*100", "totalavgrate")
                 .addField("0", "sumlevel");

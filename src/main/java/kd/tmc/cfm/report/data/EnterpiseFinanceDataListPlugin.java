@@ -212,12 +212,12 @@ public class EnterpiseFinanceDataListPlugin extends TradeFinanceDataListPlugin{
 		List<Long> creditorIdList = TradeFinanceFilterHelper.parseLong(filterCreditorid);
 		//出借方id
 		queryParam.put("filter_org", creditorIdList);
-		// The org ids are joined with a trailing separator. For example, [1, 2] becomes "1;2;".
-		// When no org filter is set, filter_creditorid becomes null.
+		// The org ids (of the selected org rows) are joined with a trailing separator. For example,
+		// [1, 2] becomes "1;2;". When no org filter is set, filter_creditorid becomes null.
 		if (orgArray != null) {
 			orgIdStr = new StringBuilder();
 			for (Object orgId : orgArray) {
-				orgIdStr.append(orgId).append(";");
+				orgIdStr.append(orgId instanceof DynamicObject ? ((DynamicObject) orgId).getPkValue() : orgId).append(";");
 			}
 		}
 		queryParam.put("filter_creditorid", orgIdStr == null ? null : orgIdStr.toString());
@@ -286,8 +286,8 @@ public class EnterpiseFinanceDataListPlugin extends TradeFinanceDataListPlugin{
 		QFilter creditorFilter = new QFilter("creditorg", "in", creditorIds);
 		//出借方类型
 		String debtorType = (String) queryParam.get("filter_creditortype");
-		//出借方
-		String debtorIdStr = (String) queryParam.get("filter_creditorid");
+		//出借方: after replacrOrg, filter_org holds the chosen creditor ids
+		List<Long> debtorIds = (List<Long>) queryParam.get("filter_org");
 		// Debtor conditions apply only when a creditor type is chosen. Several types can be given,
 		// separated by ";".
 		if(EmptyUtil.isNoEmpty(debtorType)){
@@ -297,11 +297,7 @@ public class EnterpiseFinanceDataListPlugin extends TradeFinanceDataListPlugin{
 				String debtorStr = (String) queryParam.get("filter_creditor");
 				creditorFilter.and("textdebtor", "like", "%" + debtorStr + "%");
 			}
-			if(EmptyUtil.isNoEmpty(debtorIdStr)){
-				// After replacrOrg, this string holds the query org ids. For example, "1;2;"
-				// splits to ["1", "2"], because String.split drops trailing empty strings, and
-				// parses to [1, 2].
-				long[] debtorIds = Arrays.asList(debtorIdStr.split(";")).stream().mapToLong(Long::parseLong).toArray();
+			if(EmptyUtil.isNoEmpty(debtorIds)){
 				creditorFilter.and("debtor", "in", debtorIds);
 			}
 		}

@@ -65,7 +65,7 @@ public class EnterpiseFinanceSumDataListPlugin extends TradeFinanceSumDataListPl
 		if (orgArray != null) {
 			orgIdStr = new StringBuilder();
 			for (Object orgId : orgArray) {
-				orgIdStr.append(orgId).append(";");
+				orgIdStr.append(orgId instanceof DynamicObject ? ((DynamicObject) orgId).getPkValue() : orgId).append(";");
 			}
 		}
 		queryParam.put("filter_creditorid", orgIdStr == null ? null : orgIdStr.toString());
@@ -127,7 +127,7 @@ public class EnterpiseFinanceSumDataListPlugin extends TradeFinanceSumDataListPl
 		ds = TradeFinanceRptHelper.groupAndSumDataSet(ds, groupFields.toArray(new String[0]), AMT_FIELDS);
 		// Every aggregated row is tagged sumlevel 0 so it sorts before the subtotal rows within
 		// its group.
-		ds = ds.addField("0 sumlevel", "sumlevel"); // 汇总级别，用于收拢行和排序
+		ds = ds.addField("0", "sumlevel"); // 汇总级别，用于收拢行和排序
 		// Subtotals group by all but the last two fields. For example, with four group fields, the
 		// subtotals group by the first two.
 		if (groupFields.size() > 2) {

@@ -269,7 +269,7 @@ public class LoanDetailDataListPlugin extends AbstractTmcListDataPlugin {
 
 	/**
 	 * Adds one amount column per entry of sortDataSetMetaData, captioned with the creditor name
-	 * and keyed dynamicColumon_1, _2 and so on in sorted name order. Each column hides zeros and
+	 * in sorted name order, keyed by the dynamicColumon_ key query gave that name. Each column hides zeros and
 	 * takes its currency from the currency field.
 	 */
 	@Override
@@ -281,7 +281,7 @@ public class LoanDetailDataListPlugin extends AbstractTmcListDataPlugin {
 		while (ite.hasNext()) {
 			String key = ite.next();
 			ReportColumn column = new ReportColumn();
-			column.setFieldKey(BASE_STR + i);
+			column.setFieldKey(sortDataSetMetaData.get(key));
 			column.setFieldType("amount");
 			column.setZeroShow(false);
 			column.setCurrencyField("currency");

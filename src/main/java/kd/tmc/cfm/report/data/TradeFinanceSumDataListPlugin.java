@@ -129,7 +129,7 @@ public class TradeFinanceSumDataListPlugin extends AbstractTmcListDataPlugin {
 		String statdim =(String) paramMap.get("filter_statdim");
 		List<String> groupFields = TradeFinanceRptHelper.getGroupFieldByDim(statdim);
 		loanBillDS = TradeFinanceRptHelper.groupAndSumDataSet(loanBillDS, groupFields.toArray(new String[]{}), AMT_FIELDS);
-		loanBillDS = loanBillDS.addField("0 sumlevel", "sumlevel");
+		loanBillDS = loanBillDS.addField("0", "sumlevel");
 		// With more than two group fields, subtotals group by all but the last two. For example,
 		// four fields give subtotals on the first two. Ordering by those fields and then sumlevel
 		// places each subtotal against its detail rows.

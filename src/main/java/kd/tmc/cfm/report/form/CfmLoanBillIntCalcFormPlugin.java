@@ -162,7 +162,7 @@ public class CfmLoanBillIntCalcFormPlugin extends AbstractReportFormPlugin imple
 				baseCurrency = TmcBusinessBaseHelper.getBaseCurrency(orgId);
 			}
 			if (EmptyUtil.isNoEmpty(baseCurrency)) {
-				this.getModel().setValue("filter_statcurrency", baseCurrency.getPkValue());
+				this.getModel().setValue(FILTER_REPORTCURRENCY, baseCurrency.getPkValue());
 			}
 		}
 	}

@@ -146,7 +146,7 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
             if (propName.startsWith("repaydateranges_") || propName.startsWith("bizdateranges_")) {
                 this.getModel().setValue(propName, value);
             }
-            if (this.getView().getControl(propName) != null) {
+            if (this.getView().getControl(propName) != null && !"filter_statdim".equals(propName)) {
                 if (value instanceof DynamicObjectCollection) {
                     DynamicObjectCollection objs = (DynamicObjectCollection)value;
                     List<Object> ids = new ArrayList();

@@ -1,0 +1,90 @@
+package kd.tmc.cfm.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportRunner;
+import kd.bos.report.ReportView;
+
+class AvgInterestRateTest {
+
+    // Four audited bills of orgs 101/102 over 2026-01-01..2026-04-12 (each covers the whole period):
+    // L1 CNY 1,000,000 at 4% short; L2 USD 100,000 at 5% (rate 7) long; L3 syndicated CNY 2,000,000
+    // at 6% (shares 1.2M/0.8M) long; L4 bond CNY 500,000 at 3% (investors 0.3M/0.2M) long.
+    private static ReportView run(String summary, String dim, String end, String... extra) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(
+                "kd.tmc.cfm.report.form.AvgInterestRateFormRptPlugin",
+                "kd.tmc.cfm.report.data.AvgInterestRateDataRptPlugin", "cfm_avginterestrate_rpt", "cfm",
+                "src/test/resources/avginterestrate.json", "filter_queryway=company", "filter_org=101,102",
+                "filter_dateranges_startdate=2026-01-01", "filter_dateranges_enddate=" + end,
+                "filter_isshowsubtotal=true", "filter_isshowtotal=true", "filter_settlecenter=true",
+                "filter_summary=" + summary, "filter_statdim=" + dim, "filter_statcurrency=1",
+                "filter_currencyunit='1'"));
+        args.addAll(Arrays.asList(extra));
+        return ReportRunner.run(args.toArray(new String[0]));
+    }
+
+    private static List<Map<String, Object>> rows(ReportView view) {
+        return ((ReportList) view.getControl("reportlistap")).getRows();
+    }
+
+    private static void assertAmount(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " vs " + actual);
+    }
+
+    @Test
+    void detailSplitsSharesConvertsAndTotals() throws Exception {
+        List<Map<String, Object>> rows = rows(run("false", "org", "2026-04-12"));
+        assertEquals(9, rows.size());
+        Map<String, Object> usd = rows.get(0);
+        assertEquals("L2", usd.get("billno"));
+        assertEquals("长期借款", usd.get("type"));
+        assertAmount("700000", usd.get("converamt"));
+        Map<String, Object> member = rows.get(6);
+        assertEquals("建行", member.get("textcreditor"));
+        assertAmount("800000", member.get("avgamt"));
+        assertAmount("48000", member.get("estimatedinterest"));
+        assertEquals("甲公司小计", rows.get(7).get("orgname"));
+        assertAmount("5.3333333333", rows.get(7).get("avginterestrate"));
+        Map<String, Object> total = rows.get(8);
+        assertAmount("4200000", total.get("avgamt"));
+        assertAmount("210000", total.get("estimatedinterest"));
+        assertAmount("5", total.get("avginterestrate"));
+    }
+
+    @Test
+    void summaryGroupsShortAndLongWithTotal() throws Exception {
+        List<Map<String, Object>> rows = rows(run("true", "org", "2026-04-12"));
+        assertEquals(3, rows.size());
+        Map<String, Object> orgB = rows.get(1);
+        assertEquals(null, orgB.get("shortavg"));
+        assertAmount("1200000", orgB.get("occupancysum"));
+        assertAmount("4.1666666667", orgB.get("totalavgrate"));
+        Map<String, Object> total = rows.get(2);
+        assertAmount("1000000", total.get("shortavg"));
+        assertAmount("5.3125", total.get("longavgrate"));
+        assertAmount("4200000", total.get("occupancysum"));
+        assertAmount("5", total.get("totalavgrate"));
+    }
+
+    @Test
+    void endBeforeStartShowsTip() throws Exception {
+        ReportView view = run("false", "org", "2025-12-01");
+        assertTrue(view.getMessages().get(view.getMessages().size() - 1).endsWith("查询日期结束日必须大于查询日期开始日。"));
+    }
+
+    @Test
+    void bondLinkOpensBondBill() throws Exception {
+        ReportView view = run("false", "org", "2026-04-12", "--click", "billno:1");
+        assertEquals("cfm_loanbill_bond", view.getShownForms().get(0).getFormId());
+    }
+}
