@@ -24,7 +24,7 @@ class AvgInterestRateTest {
         List<String> args = new ArrayList<>(Arrays.asList(
                 "kd.tmc.cfm.report.form.AvgInterestRateFormRptPlugin",
                 "kd.tmc.cfm.report.data.AvgInterestRateDataRptPlugin", "cfm_avginterestrate_rpt", "cfm",
-                "src/test/resources/avginterestrate.json", "filter_queryway=company", "filter_org=101,102",
+                "src/test/resources/avginterestrate.json", "filter_queryway=org", "filter_org=101,102",
                 "filter_dateranges_startdate=2026-01-01", "filter_dateranges_enddate=" + end,
                 "filter_isshowsubtotal=true", "filter_isshowtotal=true", "filter_settlecenter=true",
                 "filter_summary=" + summary, "filter_statdim=" + dim, "filter_statcurrency=1",

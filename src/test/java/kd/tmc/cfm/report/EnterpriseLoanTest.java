@@ -23,7 +23,7 @@ class EnterpriseLoanTest {
     private static final String FORM = "kd.tmc.cfm.report.form.EnterpriseLoanFromListPlugin";
     private static final String SUM_FORM = "kd.tmc.cfm.report.form.EnterpriseLoanSumFromListPlugin";
     private static final String[] COMMON = {"filter_cutoffdate=2026-06-30", "filter_statcurrency=1",
-            "filter_currencyunit='1'", "filter_queryway=company", "filter_includecloseout=false",
+            "filter_currencyunit='1'", "filter_queryway=org", "filter_includecloseout=false",
             "filter_includebond=false", "filter_org=101,102"};
 
     private static ReportView run(String form, String data, String formId, String... more) throws Exception {

@@ -22,7 +22,7 @@ class LoanReportTest {
     private static ReportView run(String form, String data, String unit, String dim) throws Exception {
         return ReportRunner.run("kd.tmc.cfm.report.form." + form, "kd.tmc.cfm.report.data." + data, "cfm_rpt", "cfm",
                 "src/test/resources/loans.json", "filter_statcurrency=1", "filter_currencyunit=" + unit,
-                "filter_queryway=company", "filter_org=101,102", "filter_statdim=" + dim);
+                "filter_queryway=org", "filter_org=101,102", "filter_statdim=" + dim);
     }
 
     private static List<Map<String, Object>> rows(ReportView view) {
@@ -58,6 +58,8 @@ class LoanReportTest {
         assertEquals("合计", total.get("companyname"));
         assertAmount("100", total.get(bank));
         assertAmount("200", total.get("billedtotal"));
+        assertTrue(view.getHidden().contains("filter_orgview"));
+        assertTrue(!view.getHidden().contains("filter_org"));
     }
 
     @Test

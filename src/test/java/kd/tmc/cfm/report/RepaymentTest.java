@@ -33,7 +33,7 @@ class RepaymentTest {
     // Unpaid plans from 2026-01-01 to 2027-12-31 total 2,814,000; the bond alone 1,040,000.
     private static ReportView run(String form, String data, String formId, String... more) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(form, data, formId, "cfm", "src/test/resources/repayment.json",
-                "filter_queryway=company", "filter_org=101,102", "repaydateranges=custom",
+                "filter_queryway=org", "filter_org=101,102", "repaydateranges=custom",
                 "repaydateranges_startdate=2026-01-01", "repaydateranges_enddate=2027-12-31"));
         args.addAll(Arrays.asList(more));
         return ReportRunner.run(args.toArray(new String[0]));

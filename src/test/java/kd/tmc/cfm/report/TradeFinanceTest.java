@@ -24,7 +24,7 @@ class TradeFinanceTest {
     // rates 3.5/4.0/4.5), L2 (乙, syndicate USD 100,000 at 7: shares 60,000 and 30,000, repaid 20,000),
     // B1 (甲, bond CNY 500,000: one investor of 300,000, interest paid 15,000, rate 5).
     private static final String[] BASE = {"src/test/resources/tradefinance.json", "filter_cutoffdate=2026-06-30",
-        "filter_lendernature=,outgroup,", "filter_queryway=company", "filter_org=101,102",
+        "filter_lendernature=,outgroup,", "filter_queryway=org", "filter_org=101,102",
         "filter_includecloseout=false", "filter_includebond=true"};
 
     private static ReportView detail(String... more) throws Exception {

@@ -1,7 +1,7 @@
 package kd.tmc.cfm.common.enums;
 
 public enum QueryTypeEnum {
-    COMPANY("company"),
+    COMPANY("org"),
     COMPVIEW("orgview");
 
     private final String value;
