@@ -179,7 +179,7 @@ public final class ReportRunner {
         if ("true".equals(text) || "false".equals(text)) {
             return Boolean.valueOf(text);
         }
-        if (text.matches("\\d+(,\\d+)+")) {
+        if (text.matches("\\d+(,\\d+)*,?") && text.contains(",")) {
             DynamicObjectCollection rows = new DynamicObjectCollection();
             for (String id : text.split(",")) {
                 DynamicObject row = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(id), null);

@@ -74,6 +74,17 @@ class LoanReportTest {
     }
 
     @Test
+    void oneCreditCurrencySetsStatisticCurrencyAndSearches() throws Exception {
+        ReportView view = ReportRunner.run("kd.tmc.cfm.report.form.LoanSumFormListPlugin",
+                "kd.tmc.cfm.report.data.LoanSumDataListPlugin", "cfm_rpt", "cfm", "src/test/resources/loans.json",
+                "filter_currencyunit='10000'", "filter_queryway=org", "filter_org=101,102",
+                "filter_statdim=companyfinproduct", "credit_currency=2,");
+        Map<String, Object> total = rows(view).get(2);
+        assertEquals(2L, ((Number) total.get("currency")).longValue());
+        assertAmount("10", total.get("billedtotal"));
+    }
+
+    @Test
     void missingUnitShowsTipAndNoRows() throws Exception {
         ReportView view = ReportRunner.run("kd.tmc.cfm.report.form.LoanSumFormListPlugin",
                 "kd.tmc.cfm.report.data.LoanSumDataListPlugin", "cfm_rpt", "cfm", "src/test/resources/loans.json",
