@@ -180,8 +180,8 @@ public class DataSet implements Iterable<Row> {
     }
 
     // The reports test nulls with "= null" and "!= null" and count days with DATEDIF(start, end, D);
-    // these become their SQL forms, and field names holding a dot are quoted. Quoted text is left
-    // as it is.
+    // these become their SQL forms, field names holding a dot are quoted and division is decimal.
+    // Quoted text is left as it is.
     String sql(String expression) {
         String[] parts = expression.split("'", -1);
         for (int i = 0; i < parts.length; i += 2) {
@@ -196,7 +196,7 @@ public class DataSet implements Iterable<Row> {
                 }
             }
         }
-        return String.join("'", parts);
+        return H2Store.decimalDivision(String.join("'", parts));
     }
 
     // The quoted column list, leaving out the given names.

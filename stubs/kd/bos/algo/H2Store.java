@@ -48,6 +48,16 @@ public final class H2Store {
         return java.sql.Date.valueOf(LocalDate.of(year, month, day));
     }
 
+    // Division is decimal, as with the platform's amounts, also over the whole numbers of the data file
+    // (BIGINT columns); quoted text is left as it is.
+    public static String decimalDivision(String sql) {
+        String[] parts = sql.split("'", -1);
+        for (int i = 0; i < parts.length; i += 2) {
+            parts[i] = parts[i].replace("/", "*1.0/");
+        }
+        return String.join("'", parts);
+    }
+
     public static synchronized String newTableName() {
         tableCount++;
         return "ds_" + tableCount;

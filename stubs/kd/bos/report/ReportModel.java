@@ -1,16 +1,20 @@
 // Stand-in of the host platform's report filter model, written from this project's calls: keeps the filter panel's field values.
-// A value set as an id (number) of a row in the data file is kept as that row's DynamicObject; a list
-// or array of ids or rows is kept as a multi-select collection whose entries hold the row under
-// "fbasedataid" and its id under "fbasedataid_id". Outside beginInit/endInit a changed value fires
-// propertyChanged on the form plug-in. A check box (filter_include...) never set reads false, its default.
+// A value set as an id (number, or text for a base data field) of a row in the data file is kept as that
+// row's DynamicObject; a list or array of ids, rows or entries is kept as a multi-select collection whose
+// entries hold the row under "fbasedataid" and its id under "fbasedataid_id". Outside beginInit/endInit
+// (which nest) a changed value fires propertyChanged on the form plug-in. A check box never set reads
+// false, its default; the filter holds each field the plug-ins read, a field never set with no value.
 package kd.bos.report;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,12 +28,21 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ReportModel implements IDataModel {
 
+    // The filter panel's fields that the plug-ins read, as the form metadata would give them (a check box
+    // of one form only after its form id).
+    private static final Set<String> CHECK_BOXES = new HashSet<>(Arrays.asList("filter_includecloseout",
+            "filter_includebond", "filter_isshowsubtotal", "filter_isshowtotal", "filter_isplayzore", "filter_summary",
+            "cfm_avginterestrate_rpt.filter_settlecenter"));
+    private static final Set<String> BASE_DATA = new HashSet<>(Arrays.asList("filter_statcurrency",
+            "filter_currency", "filter_reportcurrency", "filter_orgview"));
+    private static final List<String> FIELDS = Arrays.asList("filter_queryway", "filter_org", "filter_orgview");
+
     private final String entityName;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final Map<String, DynamicObjectCollection> references = new LinkedHashMap<>();
     private final Consumer<PropertyChangedArgs> changed;
     private DynamicObject dataEntity;
-    private boolean init;
+    private int init;
 
     public ReportModel(String entityName, Consumer<PropertyChangedArgs> changed) {
         this.entityName = entityName;
@@ -38,7 +51,7 @@ public class ReportModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        if (!values.containsKey(key) && key.startsWith("filter_include")) {
+        if (!values.containsKey(key) && isCheckBox(key)) {
             return Boolean.FALSE;
         }
         return values.get(key);
@@ -49,7 +62,7 @@ public class ReportModel implements IDataModel {
         Object oldValue = values.get(key);
         Object newValue = toFieldValue(key, value);
         values.put(key, newValue);
-        if (!init && !Objects.equals(oldValue, newValue)) {
+        if (init == 0 && !Objects.equals(oldValue, newValue)) {
             changed.accept(new PropertyChangedArgs(new FieldProperty(key),
                     new ChangeData[] {new ChangeData(0, oldValue, newValue)}));
         }
@@ -57,12 +70,12 @@ public class ReportModel implements IDataModel {
 
     @Override
     public void beginInit() {
-        init = true;
+        init++;
     }
 
     @Override
     public void endInit() {
-        init = false;
+        init--;
     }
 
     @Override
@@ -86,7 +99,19 @@ public class ReportModel implements IDataModel {
             DynamicObjectCollection rows = references.get(entry.getKey());
             result.put(entry.getKey(), rows != null && entry.getValue() != null ? rows : entry.getValue());
         }
+        for (String key : CHECK_BOXES) {
+            if (isCheckBox(key.substring(key.indexOf('.') + 1))) {
+                result.putIfAbsent(key.substring(key.indexOf('.') + 1), Boolean.FALSE);
+            }
+        }
+        for (String key : FIELDS) {
+            result.putIfAbsent(key, null);
+        }
         return result;
+    }
+
+    private boolean isCheckBox(String key) {
+        return CHECK_BOXES.contains(key) || CHECK_BOXES.contains(entityName + "." + key);
     }
 
     private Object toFieldValue(String key, Object value) {
@@ -98,7 +123,9 @@ public class ReportModel implements IDataModel {
             DynamicObjectCollection rows = new DynamicObjectCollection();
             DynamicObjectCollection entries = new DynamicObjectCollection();
             for (Object item : (Collection<?>) value) {
-                DynamicObject row = item instanceof DynamicObject ? (DynamicObject) item : load(item);
+                DynamicObject row = !(item instanceof DynamicObject) ? load(item)
+                        : ((DynamicObject) item).get("fbasedataid") instanceof DynamicObject
+                        ? ((DynamicObject) item).getDynamicObject("fbasedataid") : (DynamicObject) item;
                 if (row != null) {
                     DynamicObject entry = new DynamicObject(key);
                     entry.set("fbasedataid", row);
@@ -110,8 +137,9 @@ public class ReportModel implements IDataModel {
             references.put(key, rows);
             return entries;
         }
-        if (value instanceof Number && !(value instanceof BigDecimal)) {
-            DynamicObject row = load(value);
+        if (value instanceof Number && !(value instanceof BigDecimal)
+                || BASE_DATA.contains(key) && value instanceof String && ((String) value).matches("\\d+")) {
+            DynamicObject row = load(Long.valueOf(value.toString()));
             return row != null ? row : value;
         }
         return value;

@@ -76,7 +76,10 @@ public final class ReportRunner {
         ReportView view = new ReportView(showParameter, formPlugin, dataPlugin);
         EventObject open = new EventObject(view);
         formPlugin.registerListener(open);
+        // The form is not shown yet: the values set here fire no change events.
+        view.getModel().beginInit();
         formPlugin.initDefaultQueryParam(view.getQueryParam());
+        view.getModel().endInit();
         formPlugin.afterCreateNewData(open);
         formPlugin.beforeBindData(open);
         formPlugin.afterBindData(open);
@@ -124,6 +127,11 @@ public final class ReportRunner {
         }
         if (options.containsKey("--pick")) {
             pick(view, options.get("--pick"));
+            // Then the user searches again.
+            view.search();
+            if (print && view.isSearched()) {
+                print(view);
+            }
         }
         return view;
     }
@@ -168,7 +176,7 @@ public final class ReportRunner {
     }
 
     // yyyy-MM-dd as a Date, true/false as a Boolean, an id of a data file row as that row, a comma
-    // list of ids as a collection of rows, a decimal as a BigDecimal, else the text.
+    // list of ids (a lone comma: none) as a collection of rows, a decimal as a BigDecimal, else the text.
     static Object parseValue(String text) throws Exception {
         if (text.length() > 1 && text.startsWith("'") && text.endsWith("'")) {
             return text.substring(1, text.length() - 1);
@@ -179,7 +187,7 @@ public final class ReportRunner {
         if ("true".equals(text) || "false".equals(text)) {
             return Boolean.valueOf(text);
         }
-        if (text.matches("\\d+(,\\d+)*,?") && text.contains(",")) {
+        if (text.matches("(\\d+(,\\d+)*)?,?") && text.contains(",")) {
             DynamicObjectCollection rows = new DynamicObjectCollection();
             for (String id : text.split(",")) {
                 DynamicObject row = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(id), null);

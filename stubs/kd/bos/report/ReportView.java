@@ -20,6 +20,7 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -178,19 +179,23 @@ public class ReportView implements IReportView {
             filter.addFilterItem(entry.getKey(), entry.getValue());
         }
         queryParam.setFilter(filter);
-        if (!formPlugin.verifyQuery(queryParam)) {
-            return;
-        }
-        formPlugin.beforeQuery(queryParam);
         ReportList list = getControl("reportlistap");
         List<AbstractReportColumn> shown;
         DataSet ds;
         try {
+            if (!formPlugin.verifyQuery(queryParam)) {
+                return;
+            }
+            formPlugin.beforeQuery(queryParam);
             // Like the platform, each query runs on a new instance of the data plug-in.
             dataPlugin = dataPlugin.getClass().getDeclaredConstructor().newInstance();
             dataPlugin.setQueryParam(queryParam);
             ds = dataPlugin.query(queryParam, null);
             shown = dataPlugin.getColumns(new ArrayList<>(list.getColumns()));
+        } catch (KDBizException e) {
+            // A business exception is shown to the user as an error notice.
+            showErrorNotification(e.getMessage());
+            return;
         } catch (RuntimeException e) {
             throw e;
         } catch (Throwable e) {

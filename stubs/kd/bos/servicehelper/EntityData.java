@@ -132,7 +132,7 @@ public final class EntityData {
         for (String item : items) {
             String[] exprAlias = alias(item);
             collectPaths(exprAlias[0], paths);
-            select.add(quotePaths(exprAlias[0]) + " AS \"" + exprAlias[1].toLowerCase(Locale.ROOT) + "\"");
+            select.add(H2Store.decimalDivision(quotePaths(exprAlias[0])) + " AS \"" + exprAlias[1].toLowerCase(Locale.ROOT) + "\"");
         }
         if (orderBy != null) {
             collectPaths(orderBy, paths);

@@ -78,6 +78,16 @@ public class QFilter implements Serializable {
         return sql;
     }
 
+    // The condition as text, its and/or parts applied in order as in toSql.
+    @Override
+    public String toString() {
+        String text = property + " " + cp + " " + (value != null && value.getClass().isArray() ? values(value) : value);
+        for (Object[] nest : nests) {
+            text = "(" + text + ") " + nest[0] + " (" + nest[1] + ")";
+        }
+        return text;
+    }
+
     private String own(List<Object> params) {
         String column = "\"" + property + "\"";
         if ("is null".equals(cp) || "is not null".equals(cp)) {

@@ -1,7 +1,10 @@
-// Stand-in of the host platform's business exception, written from this project's calls: code plus message(s).
+// Stand-in of the host platform's business exception, written from this project's calls: code plus message(s),
+// a KDBizException shown to the user.
 package kd.tmc.fbp.common.exception;
 
-public class TmcBizException extends RuntimeException {
+import kd.bos.exception.KDBizException;
+
+public class TmcBizException extends KDBizException {
 
     private final String code;
 

@@ -3,7 +3,10 @@
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,8 +24,14 @@ public class TmcOrgDataHelper {
         return ids;
     }
 
+    /** The org views (bos_org_viewschema) that hold an authorized organization. */
     public static QFilter getBankOrgViewQFilter(Long userId, String appId, String entity, String permItem) {
-        return new QFilter("id", "in", getAuthorizedBankOrgId(userId, appId, entity, permItem));
+        Set<String> views = new LinkedHashSet<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "views", new QFilter[] {
+                new QFilter("id", "in", getAuthorizedBankOrgId(userId, appId, entity, permItem))})) {
+            views.addAll(Arrays.asList(String.valueOf(org.getString("views")).split(",")));
+        }
+        return new QFilter("number", "in", views);
     }
 
     public static boolean checkFunctionPermission(String appId, long userId, long orgId, String entity, String permItem) {
