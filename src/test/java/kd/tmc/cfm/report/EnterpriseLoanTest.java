@@ -94,8 +94,10 @@ class EnterpriseLoanTest {
 
     @Test
     void internalDetailKeepsChosenSettlementCenters() throws Exception {
-        ReportView view = run(FORM, "kd.tmc.cfm.report.data.InternalFinanceDataListPlugin", "ifm_internalloan_dtl_rpt",
-                "filter_lendernature=ingroup", "filter_creditorid='400;401'", "filter_statdim=fincreditorname");
+        ReportView view = run("kd.tmc.cfm.report.form.TradeFinanceFromListPlugin",
+                "kd.tmc.cfm.report.data.InternalFinanceDataListPlugin", "ifm_internalloan_dtl_rpt",
+                "filter_lendernature=,ingroup,", "filter_settlecenter=400,401", "filter_statdim=fincreditorname",
+                "--click", "loanbillno:0");
         List<Map<String, Object>> rows = rows(view);
         assertEquals(Arrays.asList("IL1", null, "IL2", null, null),
                 rows.stream().map(r -> r.get("loanbillno")).collect(Collectors.toList()));
@@ -103,13 +105,15 @@ class EnterpriseLoanTest {
         assertEquals("合计", rows.get(4).get("fincreditorname"));
         assertAmount("2800000", rows.get(4).get("drawamount_statccy"));
         assertAmount("2300000", rows.get(4).get("unpaidamt_statccy"));
+        assertEquals("ifm_loanbill", view.getShownForms().get(0).getFormId());
     }
 
     @Test
     void internalSummarySumsPerOrgWithTotal() throws Exception {
-        ReportView view = run(SUM_FORM, "kd.tmc.cfm.report.data.InternalFinanceSumDataListPlugin",
-                "ifm_internalloan_clt_rpt", "filter_lendernature=ingroup", "filter_creditorid='400;401'",
-                "filter_statdim=orgname");
+        ReportView view = run("kd.tmc.cfm.report.form.TradeFinanceSumFromListPlugin",
+                "kd.tmc.cfm.report.data.InternalFinanceSumDataListPlugin", "ifm_internalloan_clt_rpt",
+                "filter_lendernature=,ingroup,", "filter_settlecenter=400,401", "filter_statdim=orgname",
+                "--item", "trackdetail");
         List<Map<String, Object>> rows = rows(view);
         assertEquals(Arrays.asList("甲公司", "乙公司", "合计"),
                 rows.stream().map(r -> r.get("orgname")).collect(Collectors.toList()));
@@ -117,5 +121,6 @@ class EnterpriseLoanTest {
         assertAmount("800000", rows.get(1).get("drawamount_statccy"));
         assertAmount("2800000", rows.get(2).get("drawamount_statccy"));
         assertAmount("2300000", rows.get(2).get("unpaidamt_statccy"));
+        assertEquals("ifm_internalloan_dtl_rpt", view.getShownForms().get(0).getFormId());
     }
 }

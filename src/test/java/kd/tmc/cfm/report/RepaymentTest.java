@@ -14,8 +14,12 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.events.FieldProperty;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportRunner;
 import kd.bos.report.ReportView;
@@ -115,6 +119,12 @@ class RepaymentTest {
                 "src/test/resources/repayment.json", "--param", "filter=" + filter);
         assertEquals("finorginfo", opened.getModel().getValue("filter_statdim"));
         assertAmount("2814000", last(opened).get("examount"));
+
+        BasedataEdit org = (BasedataEdit) view.getControl("filter_org");
+        ListShowParameter picker = new ListShowParameter();
+        org.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(
+                new BeforeF7SelectEvent(org, new FieldProperty("filter_org"), picker)));
+        assertEquals(Arrays.asList(101L, 102L), picker.getCustomParams().get("range"));
     }
 
     @Test

@@ -74,7 +74,7 @@ class TradeFinanceTest {
         assertEquals("合计", total.get("fincompanyname"));
         amount("2200000", total, "drawamount_statccy");
         amount("1860000", total, "unpaidamt_statccy");
-        amount("40000", total, "unpaidintamt_statccy");
+        amount("25000", total, "unpaidintamt_statccy");
         FormShowParameter bill = view.getShownForms().get(0);
         assertEquals("cfm_loanbill_b_l", bill.getFormId());
         assertTrue(bill.toString().contains("pkId=1001"));

@@ -192,9 +192,9 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
             DataSet allPaidInterestDS = TradeFinanceFilterHelper.interestallDS(loanBillIds, clazz);
             rowMeta = loanBillDS.getRowMeta();
             loanBillDS = loanBillDS.leftJoin(allPaidInterestDS).on("loanbillid", "loanbillid").select(rowMeta.getFieldNames(), new String[]{"totalpaidinstamt"}).finish();
-            loanBillDS = loanBillDS.updateField("totalpaidinstamt", "case when totalpaidinstamt is null then 0 else totalpaidinstamt end");
-            // Estimated total interest is all interest paid so far plus the planned interest; both
-            // were null-filled to 0 first.
+            loanBillDS = loanBillDS.updateField("totalpaidinstamt", "case when totalpaidinstamt is null then 0 when loantype = 'bond' then totalpaidinstamt*(drawamount/drawamount1) when loantype = 'sl' then totalpaidinstamt*(drawamount/drawamount1) else totalpaidinstamt end");
+            // Estimated total interest is all interest paid so far (prorated for bond and syndicate
+            // rows) plus the planned interest; both were null-filled to 0 first.
             loanBillDS = loanBillDS.addField("totalpaidinstamt+planintamt", "estinterestamt");
             // Paid interest up to the cutoff is prorated for bond and syndicate rows, as paidamt
             // was.

@@ -53,20 +53,18 @@ public class RepaymentSumFormListPlugin extends AbstractReportFormPlugin impleme
         super.registerListener(e);
         // 添加按钮的点击事件
         addItemClickListeners("toolbarap");
+        BasedataEdit company = this.getControl("filter_org");
+        company.addBeforeF7SelectListener(this);
     }
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        BasedataEdit company = this.getControl("filter_org");
-        // The picker is filled by this inner listener rather than by the event itself: it looks up
-        // the bank organizations the current user is authorized for in this app and entity, and
-        // passes their ids as the "range" custom parameter of the list being shown.
-        company.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-            String appId = getView().getFormShowParameter().getAppId();
-            List<Long> comIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, getModel().getDataEntityType().getName(), "47150e89000000ac");
-            showParameter.setCustomParam("range", comIdList);
-        });
+        // Looks up the bank organizations the current user is authorized for in this app and
+        // entity, and passes their ids as the "range" custom parameter of the list being shown.
+        ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
+        String appId = getView().getFormShowParameter().getAppId();
+        List<Long> comIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, getModel().getDataEntityType().getName(), "47150e89000000ac");
+        showParameter.setCustomParam("range", comIdList);
     }
 
     @Override
