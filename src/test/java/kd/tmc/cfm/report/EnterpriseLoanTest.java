@@ -85,6 +85,16 @@ class EnterpriseLoanTest {
     }
 
     @Test
+    void enterpriseSummaryInMillionsKeepsFractions() throws Exception {
+        ReportView view = run(SUM_FORM, "kd.tmc.cfm.report.data.EnterpiseFinanceSumDataListPlugin",
+                "cfm_epeloancollect_rpt", "filter_lendernature=ingroup", "filter_currencyunit='1000000'",
+                "filter_statdim=orgname,creditorname");
+        // EL3: USD 100,000 at 7
+        assertAmount("0.1", rows(view).get(0).get("drawamount"));
+        assertAmount("0.7", rows(view).get(0).get("drawamount_statccy"));
+    }
+
+    @Test
     void enterpriseSummaryWithoutCreditorNatureShowsTip() throws Exception {
         ReportView view = run(SUM_FORM, "kd.tmc.cfm.report.data.EnterpiseFinanceSumDataListPlugin",
                 "cfm_epeloancollect_rpt", "filter_statdim=creditorname");

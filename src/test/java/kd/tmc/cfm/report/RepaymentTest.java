@@ -147,4 +147,15 @@ class RepaymentTest {
         assertEquals("tip: 请选择统计币别。", view.getMessages().get(view.getMessages().size() - 1));
         assertTrue(rows(view).isEmpty());
     }
+
+    @Test
+    void homeLinkOpensSummaryInItsCurrencyAndShowsDateErrors() throws Exception {
+        ReportView view = ReportRunner.run(SUM, SUM_DATA, "cfm_repaymentwarnsumrpt", "cfm",
+                "src/test/resources/repayment.json", "--param", "showtype=homelink", "--param", "filter_currency=1",
+                "filter_queryway=org", "filter_org=101,102", "repaydateranges=custom", "filter_statdim=creditorcny",
+                "filter_currencyunit='1'", "repaydateranges_startdate=2026-01-01", "repaydateranges_enddate=2027-12-31");
+        // The searches before the range is complete show the code's error; the last one computes.
+        assertTrue(view.getMessages().contains("error: The custom date range is empty."));
+        assertAmount("2814000", last(view).get("examount"));
+    }
 }

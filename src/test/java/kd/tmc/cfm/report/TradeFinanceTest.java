@@ -99,6 +99,23 @@ class TradeFinanceTest {
                 (String) shown.getCustomParams().get("filters"));
         assertEquals("fincreditorname", filters.get("filter_statdim"));
         assertEquals(",outgroup,", filters.get("filter_lendernature"));
+        // The detail opened with them searches with the summary's orgs and dimension.
+        ReportView opened = ReportRunner.run("kd.tmc.cfm.report.form.TradeFinanceFromListPlugin",
+                "kd.tmc.cfm.report.data.TradeFinanceDataListPlugin", "cfm_tradefinancerpt", "cfm", BASE[0],
+                "--param", "filters=" + shown.getCustomParams().get("filters"));
+        assertEquals("合计", rows(opened).get(10).get("fincreditorname"));
+        amount("2200000", rows(opened).get(10), "drawamount_statccy");
+    }
+
+    @Test
+    void unsetOrgAndCheckBoxesReadAsAllOrgsAndFalse() throws Exception {
+        // No org: all authorized orgs; the check boxes unset: bonds (B1) are left out.
+        ReportView view = ReportRunner.run("kd.tmc.cfm.report.form.TradeFinanceFromListPlugin",
+                "kd.tmc.cfm.report.data.TradeFinanceDataListPlugin", "cfm_tradefinancerpt", "cfm", BASE[0],
+                "filter_cutoffdate=2026-06-30", "filter_lendernature=,outgroup,", "filter_queryway=org",
+                "filter_statdim=fincompanyname", "filter_currencyunit='1'", "filter_statcurrency=11");
+        assertEquals(7, rows(view).size());
+        amount("1700000", rows(view).get(6), "drawamount_statccy");
     }
 
     @Test
