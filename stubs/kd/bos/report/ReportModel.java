@@ -92,7 +92,7 @@ public class ReportModel implements IDataModel {
     }
 
     // Every field with the value a query filter carries: a multi-select field as the collection of
-    // the rows it refers to.
+    // the rows it refers to, a check box never set as false, the other fields read never set as null.
     public Map<String, Object> getFilterValues() {
         Map<String, Object> result = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : values.entrySet()) {
@@ -100,8 +100,9 @@ public class ReportModel implements IDataModel {
             result.put(entry.getKey(), rows != null && entry.getValue() != null ? rows : entry.getValue());
         }
         for (String key : CHECK_BOXES) {
-            if (isCheckBox(key.substring(key.indexOf('.') + 1))) {
-                result.putIfAbsent(key.substring(key.indexOf('.') + 1), Boolean.FALSE);
+            String field = key.substring(key.indexOf('.') + 1);
+            if (isCheckBox(field)) {
+                result.putIfAbsent(field, Boolean.FALSE);
             }
         }
         for (String key : FIELDS) {
