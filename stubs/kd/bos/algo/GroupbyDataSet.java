@@ -23,8 +23,10 @@ public class GroupbyDataSet {
         return sum(field, field);
     }
 
+    // A sum is decimal, also over a field that no row of the data file holds (a text column).
     public GroupbyDataSet sum(String field, String alias) {
-        return aggregate("SUM", field, alias);
+        aggregates.add("SUM(CAST(" + source.sql(field) + " AS DECIMAL(38,10))) AS " + H2Store.quote(alias));
+        return this;
     }
 
     public GroupbyDataSet max(String field) {

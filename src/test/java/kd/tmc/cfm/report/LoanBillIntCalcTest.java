@@ -62,10 +62,12 @@ class LoanBillIntCalcTest {
         List<Map<String, Object>> rows = rows(run("100", with(APRIL, "--param", "isfrom=cfm",
                 "filter_lendernature=outgroup", "filter_datasource=bankloan,bond")));
         assertEquals(7, rows.size());
-        // LB-1: 1,000,000 less 200,000 repaid before April, 3.6% in force on 1 April, 30 days / 360.
+        // LB-1: 1,000,000 less 200,000 repaid before April, 3.6% in force on 1 April, / 360: 9 days at
+        // 800,000 (720), then 21 days at 700,000 after 100,000 repaid on 10 April (1,470).
         assertAmount("800000", rows.get(0).get("principle"));
         assertAmount("3.6", rows.get(0).get("yearrate"));
-        assertAmount("2400", rows.get(0).get("origccy_intamt"));
+        assertAmount("2190", rows.get(0).get("origccy_intamt"));
+        assertTrue(((String) rows.get(0).get("intdetail")).contains("\"amount\":1470.00"));
         // LB-2: USD 50,000 at 3.65% / 365 gives 150, at 7 into CNY 1,050.
         assertAmount("150", rows.get(1).get("origccy_intamt"));
         assertAmount("1050", rows.get(1).get("rptccy_intamt"));
@@ -76,9 +78,9 @@ class LoanBillIntCalcTest {
         assertAmount("300", rows.get(4).get("rptccy_intamt"));
         // Subtotal of org 甲公司 in CNY, then the CNY grand total.
         assertEquals("小计", rows.get(5).get("textcreditor"));
-        assertAmount("6450", rows.get(5).get("rptccy_intamt"));
+        assertAmount("6240", rows.get(5).get("rptccy_intamt"));
         assertEquals("合计", rows.get(6).get("textcreditor"));
-        assertAmount("6450", rows.get(6).get("rptccy_intamt"));
+        assertAmount("6240", rows.get(6).get("rptccy_intamt"));
     }
 
     @Test
@@ -95,7 +97,6 @@ class LoanBillIntCalcTest {
 
         // Bond interest (bdim): the bill picked from the list is the only one searched.
         ReportView view = run("100", with(APRIL, "--param", "isfrom=bdim", "--f7", "filter_loanbill", "--pick", "1003"));
-        view.search();
         assertEquals("[1003]", view.getQueryParam().getFilter().getFilterItem("filter_loanbill").getValue());
         List<Map<String, Object>> rows = rows(view);
         assertEquals(5, rows.size());
