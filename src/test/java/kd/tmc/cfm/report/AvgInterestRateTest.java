@@ -17,8 +17,8 @@ import kd.bos.report.ReportView;
 
 class AvgInterestRateTest {
 
-    // Four audited bills of orgs 101/102 over 2026-01-01..2026-04-12 (each covers the whole period):
-    // L1 CNY 1,000,000 at 4% short; L2 USD 100,000 at 5% (rate 7) long; L3 syndicated CNY 2,000,000
+    // Four audited bills of orgs 101/102 over 2026-01-01..2026-04-12 (100 days, each covers them all):
+    // L1 CNY 1,000,000 at 4% short, 400,000 repaid on 20 Feb, 5% from 22 Mar; L2 USD 100,000 at 5% (rate 7) long; L3 syndicated CNY 2,000,000
     // at 6% (shares 1.2M/0.8M) long; L4 bond CNY 500,000 at 3% (investors 0.3M/0.2M) long.
     private static ReportView run(String summary, String dim, String end, String... extra) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(
@@ -44,21 +44,25 @@ class AvgInterestRateTest {
     @Test
     void detailSplitsSharesConvertsAndTotals() throws Exception {
         List<Map<String, Object>> rows = rows(run("false", "org", "2026-04-12"));
-        assertEquals(9, rows.size());
+        assertEquals(11, rows.size());
         Map<String, Object> usd = rows.get(0);
         assertEquals("L2", usd.get("billno"));
         assertEquals("长期借款", usd.get("type"));
         assertAmount("700000", usd.get("converamt"));
-        Map<String, Object> member = rows.get(6);
+        // L1 cut in three: 1,000,000 for 50 days, 600,000 for 30 days at 4%, then 20 days at 5%.
+        assertAmount("500000", rows.get(4).get("avgamt"));
+        assertAmount("180000", rows.get(5).get("avgamt"));
+        assertAmount("6000", rows.get(6).get("estimatedinterest"));
+        Map<String, Object> member = rows.get(8);
         assertEquals("建行", member.get("textcreditor"));
         assertAmount("800000", member.get("avgamt"));
         assertAmount("48000", member.get("estimatedinterest"));
-        assertEquals("甲公司小计", rows.get(7).get("orgname"));
-        assertAmount("5.3333333333", rows.get(7).get("avginterestrate"));
-        Map<String, Object> total = rows.get(8);
-        assertAmount("4200000", total.get("avgamt"));
-        assertAmount("210000", total.get("estimatedinterest"));
-        assertAmount("5", total.get("avginterestrate"));
+        assertEquals("甲公司小计", rows.get(9).get("orgname"));
+        assertAmount("5.4714285714", rows.get(9).get("avginterestrate"));
+        Map<String, Object> total = rows.get(10);
+        assertAmount("4000000", total.get("avgamt"));
+        assertAmount("203200", total.get("estimatedinterest"));
+        assertAmount("5.08", total.get("avginterestrate"));
     }
 
     @Test
@@ -70,10 +74,11 @@ class AvgInterestRateTest {
         assertAmount("1200000", orgB.get("occupancysum"));
         assertAmount("4.1666666667", orgB.get("totalavgrate"));
         Map<String, Object> total = rows.get(2);
-        assertAmount("1000000", total.get("shortavg"));
+        assertAmount("800000", total.get("shortavg"));
+        assertAmount("4.15", total.get("shortavgrate"));
         assertAmount("5.3125", total.get("longavgrate"));
-        assertAmount("4200000", total.get("occupancysum"));
-        assertAmount("5", total.get("totalavgrate"));
+        assertAmount("4000000", total.get("occupancysum"));
+        assertAmount("5.08", total.get("totalavgrate"));
     }
 
     @Test
