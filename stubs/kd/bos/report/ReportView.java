@@ -1,6 +1,7 @@
 // Stand-in of the host platform's report view, written from this project's calls: controls made on first use (see getControl), the
 // show parameter, page cache, forms it would open and notifications (printed and kept), and the search
-// the filter panel runs: verifyQuery, beforeQuery, then the data plug-in's query and getColumns.
+// the filter panel runs: verifyQuery, beforeQuery, then the data plug-in's query and getColumns (a
+// business exception of these shown as an error notice).
 package kd.bos.report;
 
 import java.util.ArrayList;
