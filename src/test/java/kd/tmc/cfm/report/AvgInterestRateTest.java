@@ -82,6 +82,17 @@ class AvgInterestRateTest {
     }
 
     @Test
+    void summaryByLoanTypeGivesShortAndLongRows() throws Exception {
+        List<Map<String, Object>> rows = rows(run("true", "type", "2026-04-12"));
+        assertEquals(3, rows.size());
+        assertEquals("短期借款", rows.get(0).get("type"));
+        assertAmount("800000", rows.get(0).get("occupancysum"));
+        assertAmount("5.3125", rows.get(1).get("totalavgrate"));
+        assertEquals("合计", rows.get(2).get("type"));
+        assertAmount("5.08", rows.get(2).get("totalavgrate"));
+    }
+
+    @Test
     void endBeforeStartShowsTip() throws Exception {
         ReportView view = run("false", "org", "2025-12-01");
         assertTrue(view.getMessages().get(view.getMessages().size() - 1).endsWith("查询日期结束日必须大于查询日期开始日。"));

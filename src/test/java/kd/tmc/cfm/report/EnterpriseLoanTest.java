@@ -2,6 +2,7 @@ package kd.tmc.cfm.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -100,6 +101,21 @@ class EnterpriseLoanTest {
                 "cfm_epeloancollect_rpt", "filter_statdim=creditorname");
         assertFalse(view.isSearched());
         assertTrue(view.getMessages().contains("tip: 请选择债权人性质。"), view.getMessages().toString());
+    }
+
+    @Test
+    void clearedCreditorTypeResetsCreditor() throws Exception {
+        ReportView detail = run(FORM, "kd.tmc.cfm.report.data.EnterpiseFinanceDataListPlugin", "cfm_epeloandetail_rpt",
+                "filter_statdim=fincompanyname", "filter_creditortype=innerunit", "filter_creditor='丙公司'",
+                "filter_creditorid='103'");
+        ReportView summary = run(SUM_FORM, "kd.tmc.cfm.report.data.EnterpiseFinanceSumDataListPlugin",
+                "cfm_epeloancollect_rpt", "filter_statdim=orgname,creditorname", "filter_creditortype=innerunit",
+                "filter_creditor='丙公司'", "filter_creditorid='103'");
+        for (ReportView view : Arrays.asList(detail, summary)) {
+            view.getModel().setValue("filter_creditortype", null);
+            assertNull(view.getModel().getValue("filter_creditor"));
+            assertNull(view.getModel().getValue("filter_creditorid"));
+        }
     }
 
     @Test

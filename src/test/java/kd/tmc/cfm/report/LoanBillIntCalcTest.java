@@ -102,6 +102,12 @@ class LoanBillIntCalcTest {
         assertEquals(5, rows.size());
         assertAmount("900", rows.get(1).get("origccy_intamt"));
         assertAmount("3000", rows.get(4).get("rptccy_intamt"));
+
+        // A picked bill that is not audited (LB-X) gets no interest row.
+        rows = rows(run("100", with(APRIL, "--param", "isfrom=cfm", "filter_lendernature=outgroup",
+                "filter_datasource=bankloan,bond", "--f7", "filter_loanbill", "--pick", "1001,1004")));
+        assertEquals(Arrays.asList("LB-1", null, null), rows.stream().map(r -> r.get("billno")).collect(Collectors.toList()));
+        assertAmount("2190", rows.get(2).get("rptccy_intamt"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,6 +96,19 @@ class RepaymentTest {
     }
 
     @Test
+    void scheduleByProductCreditorAndCompanyKeepsEachCompanyWithItsSubtotal() throws Exception {
+        // repaymentcompany.json: 甲 (L1, 300,000 on 2026-03-20) and 乙 (L2, 400,000 on 2026-03-10) share
+        // product and creditor.
+        ReportView view = ReportRunner.run(DETAIL, DETAIL_DATA, "cfm_repaymentwarnrpt", "cfm",
+                "src/test/resources/repaymentcompany.json", "filter_queryway=org", "filter_org=101,102",
+                "repaydateranges=custom", "repaydateranges_startdate=2026-01-01", "repaydateranges_enddate=2026-12-31",
+                "filter_statdim=finproductfinorgcomp", "filter_currencyunit='1'", "filter_statcurrency=1");
+        assertEquals(Arrays.asList("乙公司|L2", "乙公司|null", "甲公司|L1", "甲公司|null", "null|null"),
+                rows(view).stream().map(r -> r.get("company") + "|" + r.get("billno")).collect(Collectors.toList()));
+        assertAmount("300000", rows(view).get(3).get("examount"));
+    }
+
+    @Test
     void summaryTotalsPerCreditorAndOpensDetailWithoutOrg() throws Exception {
         ReportView view = run(SUM, SUM_DATA, "cfm_repaymentwarnsumrpt", "filter_statdim=creditorcny",
                 "filter_currencyunit='1'", "filter_statcurrency=1", "--item", "querydetail");
@@ -146,6 +160,13 @@ class RepaymentTest {
         assertFalse(view.isSearched());
         assertEquals("tip: 请选择统计币别。", view.getMessages().get(view.getMessages().size() - 1));
         assertTrue(rows(view).isEmpty());
+        // Without a statistic dimension both forms show a tip instead of searching.
+        view = run(SUM, SUM_DATA, "cfm_repaymentwarnsumrpt", "filter_statcurrency=1", "filter_currencyunit='1'");
+        assertFalse(view.isSearched());
+        assertEquals("tip: 请选择统计维度。", view.getMessages().get(view.getMessages().size() - 1));
+        view = run(DETAIL, DETAIL_DATA, "cfm_repaymentwarnrpt", "filter_statcurrency=1", "filter_currencyunit='1'");
+        assertFalse(view.isSearched());
+        assertEquals("tip: 请选择统计维度", view.getMessages().get(view.getMessages().size() - 1));
     }
 
     @Test

@@ -714,8 +714,8 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
 
         String sumFieldName = "";
 
-        // Picks the column that addAllTotalDataSet receives for the total row. The type dimension
-        // and any other value leave it empty.
+        // Picks the column that addAllTotalDataSet receives for the total row. Any other value
+        // leaves it empty.
         switch (statDim) {
             case "org":
                 sumFieldName = "orgname";
@@ -725,6 +725,9 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
                 break;
             case "finproduct":
                 sumFieldName = "finproduct";
+                break;
+            case "type":
+                sumFieldName = "type";
                 break;
             case "allterm":
                 sumFieldName = "allterm";
@@ -1029,7 +1032,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
     private DataSet querySumDataSet(DataSet dataSet) {
         // Works on a copy so the incoming detail DataSet stays usable.
         DataSet sumData = dataSet.copy();
-        // Dimensions with no case here, including type, return the detail copy without grouping.
+        // Dimensions with no case here return the detail copy without grouping.
         switch (statDim) {
             case "org":
                 sumData = getSumDataByOrgDim(sumData);
@@ -1039,6 +1042,9 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
                 break;
             case "finproduct":
                 sumData = getSumDataByFinproductDim(sumData);
+                break;
+            case "type":
+                sumData = getSumDataByTypeDim(sumData);
                 break;
             case "allterm":
                 sumData = getSumDataByAlltermDim(sumData);
@@ -1088,6 +1094,16 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
                         "0.0 as longavg", "0.0 as longinterestsum", "0.0 as longavgrate"});
         DataSet updateFinproductDS = updateFields(finproductDS, finproductGroup, "finproductid");
         return updateFinproductDS;
+    }
+
+    private DataSet getSumDataByTypeDim(DataSet sumData) {
+        // Same two-pass pattern keyed on the short/long loan type.
+        DataSet typeGroup = sumData.copy().groupBy(new String[]{"type"}).sum("avgamt").sum("estimatedinterest").sum("avginterestrate").finish();
+        DataSet typeDS = typeGroup.copy().groupBy(new String[]{"type"}).finish()
+                .select(new String[]{"type", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate",
+                        "0.0 as longavg", "0.0 as longinterestsum", "0.0 as longavgrate"});
+        DataSet updateDS = updateFields(typeDS, typeGroup, "type");
+        return updateDS;
     }
 
     private DataSet getSumDataByAlltermDim(DataSet sumData) {
@@ -1164,9 +1180,9 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
                 Map<String, BigDecimal> amountMap = new HashMap<>(4);
                 DataSet shortData;
                 DataSet longData;
-                // Term codes are text and need quotes. Every other key is compared unquoted, so
-                // its values must be numeric ids.
-                if ("allterm".equals(field) || "remainingterm".equals(field)) {
+                // Term codes and the loan type are text and need quotes. Every other key is
+                // compared unquoted, so its values must be numeric ids.
+                if ("allterm".equals(field) || "remainingterm".equals(field) || "type".equals(field)) {
                     // 期限字段为文本，需加引号
                     shortData = dataSet.copy().where(field + "='" + value + "' and type = '" + getShortTypeMsg() + "'");
                     longData = dataSet.copy().where(field + "='" + value + "' and type = '" + getLondTypeMsg() + "' ");

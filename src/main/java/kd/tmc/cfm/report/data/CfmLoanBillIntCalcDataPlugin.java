@@ -388,7 +388,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
     }
 
     /**
-     * Builds the bill filter: audited status and the queried organizations, or an explicit bill
+     * Builds the bill filter: audited status with the queried organizations or an explicit bill
      * list, then the data source, start of interest by the end date and lender nature.
      */
     private QFilter getQFilter(ReportQueryParam queryParam) {
@@ -400,10 +400,10 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
         if (EmptyUtil.isEmpty(loanBillIds)) {
             filter.and(new QFilter("org.id", "in", this.getQueryOrgIds(queryParam)));
         } else {
-            // With bills chosen explicitly, a new filter on those ids only is built in place of
-            // the status and organization filter.
+            // With bills chosen explicitly, those ids take the place of the organization filter;
+            // the status filter stays.
             Set<Long> idSet = (Set) SerializationUtils.fromJsonString(loanBillIds, Set.class);
-            filter = new QFilter("id", "in", idSet);
+            filter.and(new QFilter("id", "in", idSet));
         }
         /*数据来源*/
         String dataSource = (String)paramMap.get("filter_datasource");

@@ -120,6 +120,7 @@ public class LoanSumDataListPlugin extends AbstractTmcListDataPlugin {
 					new DataType[] {DataType.StringType});
 			DataSet emptyDataSet =
 					Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
+			data.close();
 			return emptyDataSet;
 		}
 		//行转列，prefix 为新建的动态列前缀 

@@ -158,7 +158,7 @@ public class RepaymentDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         if (statdim.equals("finproductfinorginfo")) {
             endDataSet = endDataSet.orderBy(new String[]{"finproduct desc", "finorginfo", "year", this.sumField, "season", "seasonsort", "month", "monthsort", "exrepaydate", "billno"});
         } else if (statdim.equals("finproductfinorgcomp")) {
-            endDataSet = endDataSet.orderBy(new String[]{"finproduct desc", "finorginfo", "year", this.sumField, "season", "seasonsort", "month", "monthsort", "exrepaydate", "billno"});
+            endDataSet = endDataSet.orderBy(new String[]{"finproduct desc", "finorginfo", "company", "year", this.sumField, "season", "seasonsort", "month", "monthsort", "exrepaydate", "billno"});
         } else {
             // For company, the company name leads the sort; for any other value, including
             // finorginfo, the creditor name does.

@@ -160,7 +160,7 @@ public class EnterpriseLoanFromListPlugin extends TradeFinanceFromListPlugin {
                 break;
             case "filter_creditortype":
                 String newValue = (String) valSet[0].getNewValue();
-                if (!newValue.equals(CreditorTypeEnum.CUSTOM.getValue()) && !newValue.equals(CreditorTypeEnum.OTHER.getValue())) {
+                if (!CreditorTypeEnum.CUSTOM.getValue().equals(newValue) && !CreditorTypeEnum.OTHER.getValue().equals(newValue)) {
                     this.getModel().setValue("filter_lendernature", "ingroup");
                 }else{
                     this.getModel().setValue("filter_lendernature", "outgroup");

@@ -305,6 +305,11 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
                 "tmc-cfm-report", new Object[0]));
             return false;
         }
+        if (EmptyUtil.isEmpty(this.getModel().getValue("filter_statdim"))) {
+            getView().showTipNotification(ResManager.loadKDString("请选择统计维度", "RepaymentFormListPlugin_34",
+                "tmc-cfm-report", new Object[0]));
+            return false;
+        }
         boolean isVerify = ReportCommonHelper.verifyQueryFilter(queryParam);
         if (!isVerify) {
             return isVerify;

@@ -178,6 +178,10 @@ public class RepaymentSumFormListPlugin extends AbstractReportFormPlugin impleme
             this.getView().showTipNotification(ResManager.loadKDString("请选择统计币别。", "RepaymentSumFormListPlugin_12", "tmc-cfm-report"));
             return false;
         }
+        if (EmptyUtil.isEmpty(this.getModel().getValue("filter_statdim"))) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择统计维度。", "RepaymentSumFormListPlugin_14", "tmc-cfm-report"));
+            return false;
+        }
         boolean isVerify = ReportCommonHelper.verifyQueryFilter(queryParam);
         if (!isVerify) {
             return isVerify;

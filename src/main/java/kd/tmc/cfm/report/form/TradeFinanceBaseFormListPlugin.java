@@ -106,7 +106,7 @@ public class TradeFinanceBaseFormListPlugin extends AbstractReportFormPlugin {
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 		String creditorNature = (String) getModel().getValue("filter_lendernature");
-		setCreditorTypeComboItem("ingroup".equals(creditorNature)); 
+		setCreditorTypeComboItem(",ingroup,".equals(creditorNature)); 
 	}
 
     @Override
