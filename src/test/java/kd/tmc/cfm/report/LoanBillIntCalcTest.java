@@ -94,6 +94,8 @@ class LoanBillIntCalcTest {
         assertTrue(run("100", with(APRIL, "--param", "isfrom=cfm", "filter_lendernature=outgroup")).getMessages()
                 .contains("tip: 数据来源条件不能为空。"));
         assertTrue(run("100", with(APRIL, "--param", "isfrom=ifm")).getMessages().contains("tip: 结算中心不能为空。"));
+        assertTrue(run("100", "--param", "isfrom=cfm", "filter_lendernature=outgroup", "filter_datasource=bankloan",
+                "filter_enddate=2026-04-30").getMessages().contains("tip: 统计维度条件不能为空。"));
 
         // Bond interest (bdim): the bill picked from the list is the only one searched.
         ReportView view = run("100", with(APRIL, "--param", "isfrom=bdim", "--f7", "filter_loanbill", "--pick", "1003"));

@@ -1,6 +1,7 @@
 package kd.tmc.cfm.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -139,5 +140,9 @@ class TradeFinanceTest {
         ReportView view = detail("filter_statdim=fincompanyname", "filter_currencyunit='1'");
         assertTrue(view.getMessages().contains("tip: 请选择统计币别。"));
         assertEquals(0, view.getShownForms().size());
+        // Without a statistic dimension: a tip, no search.
+        view = detail("filter_currencyunit='1'", "filter_statcurrency=11");
+        assertEquals("tip: 请选择统计维度。", view.getMessages().get(view.getMessages().size() - 1));
+        assertFalse(view.isSearched());
     }
 }

@@ -247,6 +247,11 @@ public class CfmLoanBillIntCalcFormPlugin extends AbstractReportFormPlugin imple
 				return false;
 			}
 		}
+		//统计维度用于分组，ifm固定按组织分组
+		if (!isIfm() && EmptyUtil.isEmpty(this.getModel().getValue("filter_statdim"))) {
+			this.getView().showTipNotification(ResManager.loadKDString("统计维度条件不能为空。", "CfmLoanBillIntCalcFormPlugin_8", "tmc-cfm-report", new Object[0]));
+			return false;
+		}
 
 		return true;
 	}

@@ -154,6 +154,10 @@ public class TradeFinanceBaseFormListPlugin extends AbstractReportFormPlugin {
 
 			return false;
 		}
+		if (EmptyUtil.isEmpty(getModel().getValue("filter_statdim"))) {
+			getView().showTipNotification(ResManager.loadKDString("请选择统计维度。", "TradeFinanceFromListPlugin_5", "tmc-cfm-report", new Object[0]));
+			return false;
+		}
 
 		return true;
 	}
