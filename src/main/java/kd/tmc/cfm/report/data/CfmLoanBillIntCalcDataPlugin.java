@@ -44,7 +44,6 @@ import kd.tmc.cfm.report.helper.ReportFilterParamHelper;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.exception.TmcBizException;
 import kd.tmc.fbp.common.model.interest.IntBillExtInfo;
-import kd.tmc.fbp.common.model.interest.IntBillInfo;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.common.util.ListUtils;
@@ -151,7 +150,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
         DataSet subTotalDs = this.addSubTotalDataSet(resultSet, gruopFields, sumFields, sumNameField);
         // Sorting the union on the group fields brings each group's details and subtotal together
         // before the per-currency grand totals are built from it.
-        DataSet bizDs = resultSet.union(subTotalDs).orderBy((String[]) gruopFields.toArray(new String[gruopFields.size()]));
+        DataSet bizDs = resultSet.union(subTotalDs).orderBy(gruopFields.toArray(new String[gruopFields.size()]));
         DataSet totalDs = this.addAllTotalDataSet(bizDs, sumFields, Collections.singletonList("rpt_currency"), sumNameField);
         DataSet returnDs = bizDs.union(totalDs);
         return returnDs;
@@ -253,11 +252,11 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
                     }
                     // A result without detail lines adds no row, which later drops the bill
                     // through the interestdays filter.
-                    if (EmptyUtil.isNoEmpty(info) && EmptyUtil.isNoEmpty(((IntBillInfo)info).getDetails())) {
-                        Date intStartDate = ((IntBillInfo)info).getBeginDate();
-                        Date intEndDate = ((IntBillInfo)info).getEndDate();
+                    if (EmptyUtil.isNoEmpty(info) && EmptyUtil.isNoEmpty(info.getDetails())) {
+                        Date intStartDate = info.getBeginDate();
+                        Date intEndDate = info.getEndDate();
                         int interestDays = DateUtils.getDiffDays(intStartDate, intEndDate);
-                        BigDecimal intAmt = ((IntBillInfo)info).getAmount();
+                        BigDecimal intAmt = info.getAmount();
                         // Values must stay in the same order and types as the fields in
                         // getRowMeta; the full calculation result is kept as JSON in intdetail.
                         Object[] row = new Object[]{loanBillId, intStartDate, intEndDate, interestDays, intAmt, principle, yearrate, JSON.toJSONString(info)};
@@ -292,7 +291,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
         field.add(new Field("principle", DataType.BigDecimalType));
         field.add(new Field("yearrate", DataType.BigDecimalType));
         field.add(new Field("intdetail", DataType.StringType));
-        RowMeta rowMeta = new RowMeta((Field[])field.toArray(new Field[0]));
+        RowMeta rowMeta = new RowMeta(field.toArray(new Field[0]));
         return rowMeta;
     }
 
@@ -372,9 +371,9 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
             // for grouping.
             qFilter.and(new QFilter("settlecenter.id", "=", settleCenter.getPkValue()));
             selectFileds = "id, billno, org.id orgid, org.name org, currency, currency.name, finproduct.name finproduct,  creditor, textcreditor, startintdate, expiredate, drawamount, 0 sumlevel, loantype, settlecenter.name settlecenter";
-            loanBillDS = QueryServiceHelper.queryDataSet("IFM_LoanBill", "ifm_loanbill", selectFileds, qFilter.toArray(), (String)null);
+            loanBillDS = QueryServiceHelper.queryDataSet("IFM_LoanBill", "ifm_loanbill", selectFileds, qFilter.toArray(), null);
         } else {
-            loanBillDS = QueryServiceHelper.queryDataSet("LoanBill", "cfm_loanbill", SELECT_LOAN_FIELDS, qFilter.toArray(), (String)null);
+            loanBillDS = QueryServiceHelper.queryDataSet("LoanBill", "cfm_loanbill", SELECT_LOAN_FIELDS, qFilter.toArray(), null);
         }
 
         return loanBillDS;
@@ -384,7 +383,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
         String selectFields = "id, billno, org.id orgid, org.name org, currency, currency.name, finproduct.name finproduct, " +
                 " creditor, textcreditor, startintdate, expiredate, drawamount, 0 sumlevel, loantype," +
                 "investor_entry, investor_entry.e_investorname investorname, investor_entry.e_investorid investorid, investor_entry.e_investamount investamount";
-        return QueryServiceHelper.queryDataSet("bond","cfm_loanbill_bond", selectFields , filter.toArray(), (String)null);
+        return QueryServiceHelper.queryDataSet("bond","cfm_loanbill_bond", selectFields , filter.toArray(), null);
     }
 
     /**
@@ -402,7 +401,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
         } else {
             // With bills chosen explicitly, those ids take the place of the organization filter;
             // the status filter stays.
-            Set<Long> idSet = (Set) SerializationUtils.fromJsonString(loanBillIds, Set.class);
+            Set<Long> idSet = SerializationUtils.fromJsonString(loanBillIds, Set.class);
             filter.and(new QFilter("id", "in", idSet));
         }
         /*数据来源*/

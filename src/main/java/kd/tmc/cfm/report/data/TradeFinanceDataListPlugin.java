@@ -227,9 +227,9 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
             orderbys.add("sumlevel");
             orderbys.add("findebtslevel");
             orderbys.add("drawdate");
-            resultDS = resultDS.orderBy((String[])orderbys.toArray(new String[0]));
+            resultDS = resultDS.orderBy(orderbys.toArray(new String[0]));
             // The grand total is built from a copy of the sorted rows and unioned after them.
-            DataSet allTotalDs = super.addAllTotalDataSet(resultDS.copy(), Arrays.asList(AMOUNT_SUM_FIELDS), (String)groupFields.get(0));
+            DataSet allTotalDs = super.addAllTotalDataSet(resultDS.copy(), Arrays.asList(AMOUNT_SUM_FIELDS), groupFields.get(0));
             loanBillDS = resultDS.union(allTotalDs);
             // The statistics currency id is added to every row as a constant column.
             loanBillDS = loanBillDS.addField(statCurrencyID.toString(), "statcurrency");
@@ -375,7 +375,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
         if (!EmptyUtil.isEmpty(extendedColumns)) {
             List<String> strings = new ArrayList(Arrays.asList(COMMON_GROUP_PROPS));
             strings.addAll(extendedColumns);
-            selectProps = (String[])strings.toArray(new String[0]);
+            selectProps = strings.toArray(new String[0]);
         }
 
         // One row per bill with the creditors' shares summed. For example, a bill with drawamount1

@@ -81,11 +81,11 @@ public class CfmLoanBillIntCalcFormPlugin extends AbstractReportFormPlugin imple
 		//借款合同单据绑定F7事件
 		this.addClickListeners(new String[]{LOANBILL_KEY});
 		// Lets hyperLinkClick receive clicks on report cells.
-		ReportList reportList = (ReportList)this.getControl("reportlistap");
+		ReportList reportList = this.getControl("reportlistap");
 		reportList.addHyperClickListener(this);
 
 		//增加结算中心的选择后过滤
-		BasedataEdit settleCenter = (BasedataEdit)this.getControl(FILTER_SETTLECENTER);
+		BasedataEdit settleCenter = this.getControl(FILTER_SETTLECENTER);
 		// The settlement center control may be absent from the form, so its F7 filter is attached
 		// only when it exists.
 		if (EmptyUtil.isNoEmpty(settleCenter)) {
@@ -136,7 +136,7 @@ public class CfmLoanBillIntCalcFormPlugin extends AbstractReportFormPlugin imple
 				}
 				break;
 			case "filter_statdim":		//选择维度后，重新查询
-				ReportFilter rptFilter = (ReportFilter)this.getControl("reportfilterap");
+				ReportFilter rptFilter = this.getControl("reportfilterap");
 				// Changing the statistics dimension reruns the query, which reorders the org and
 				// creditor columns in beforeQuery.
 				rptFilter.search();
@@ -356,7 +356,7 @@ public class CfmLoanBillIntCalcFormPlugin extends AbstractReportFormPlugin imple
 		if ("textcreditor".equals(statdim)) {
 			feilds = new String[]{"textcreditor", "org"};
 		}
-		ReportList listTable = (ReportList)this.getView().getControl("reportlistap");
+		ReportList listTable = this.getView().getControl("reportlistap");
 		// 处理报表列顺序
 		rebuildColumn(feilds, listTable);
 	}
@@ -428,7 +428,7 @@ public class CfmLoanBillIntCalcFormPlugin extends AbstractReportFormPlugin imple
 			DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue("filter_org");
 			// filter_org is a multi-select base data field; each entry's fbasedataid holds the
 			// organisation whose key is collected.
-			orgIds = orgs.stream().map(v -> (Long)((DynamicObject)v.getDynamicObject("fbasedataid")).getPkValue()).collect(Collectors.toList());
+			orgIds = orgs.stream().map(v -> (Long)v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
 			if (EmptyUtil.isEmpty(orgIds)) {
 				// With no organisation picked, this falls back to the bank organisations the
 				// current user may access for this app and form, using the same constant string as

@@ -118,7 +118,7 @@ public class LoanDetailFormListPlugin extends AbstractReportFormPlugin implement
         }
 
         if ("filter_statdim".equals(fieldName) || "filter_statcurrency".equals(fieldName) || "filter_currencyunit".equals(fieldName)) {
-            ReportFilter rptFilter = (ReportFilter)this.getControl("reportfilterap");
+            ReportFilter rptFilter = this.getControl("reportfilterap");
             if (!EmptyUtil.isEmpty(rptFilter)) {
                 try {
                     rptFilter.search();

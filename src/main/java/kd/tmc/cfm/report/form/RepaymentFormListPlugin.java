@@ -88,7 +88,7 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
     }
 
     private void initF7() {
-        BasedataEdit company = (BasedataEdit)this.getControl("filter_org");
+        BasedataEdit company = this.getControl("filter_org");
         company.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
             ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
             String appId = this.getView().getFormShowParameter().getAppId();
@@ -114,7 +114,7 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
         if (EmptyUtil.isEmpty( customParams.get("filter"))){
             return ;
         }
-        ReportQueryParam queryParam = (ReportQueryParam)SerializationUtils.deSerializeFromBase64((String)customParams.get("filter").toString());
+        ReportQueryParam queryParam = (ReportQueryParam)SerializationUtils.deSerializeFromBase64(customParams.get("filter").toString());
         Map<String,Object> paramMap = ReportCommonHelper.transQueryParam(queryParam);
         this.getModel().beginInit();
         String statdim = (String)paramMap.get("statdim");
@@ -134,7 +134,7 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
         }
         List<FilterItemInfo> filterItems = queryParam.getFilter().getFilterItems();
         for(int i = 0; i < filterItems.size(); ++i) {
-            FilterItemInfo filterItem = (FilterItemInfo)filterItems.get(i);
+            FilterItemInfo filterItem = filterItems.get(i);
             String propName = filterItem.getPropName();
             Object value = filterItem.getValue();
             if ((propName.equals("repaydateranges") || propName.equals("bizdateranges")) && null != value) {
@@ -162,7 +162,7 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
             List<Object> orgObjList = (List<Object>) org;
             List<Long> orgList;
             if(orgObjList.get(0) instanceof DynamicObject){
-                orgList =  ((DynamicObjectCollection)(Object) org).stream()
+                orgList =  ((DynamicObjectCollection) org).stream()
                         .map(o -> o.getLong("id")).collect(Collectors.toList());
             }else {
                 orgList = (List<Long>) org;
@@ -175,7 +175,7 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
 
         setDefinedDateRangeVisible();
 
-        ReportFilter rptFilter = (ReportFilter) this.getControl("reportfilterap");
+        ReportFilter rptFilter = this.getControl("reportfilterap");
         rptFilter.search();
     }
 
@@ -338,7 +338,7 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
         List<String> fieIdList = new ArrayList<String>(Arrays.asList(fields));
         fieIdList.add(monthSort);
         fieIdList.add(seasonSort);
-        ReportList listTable = (ReportList)this.getView().getControl("reportlistap");
+        ReportList listTable = this.getView().getControl("reportlistap");
         ReportCommonHelper.rebuildColumn(fieIdList.toArray(new String[fieIdList.size()]),listTable);
     }
 
@@ -359,7 +359,7 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
       return;
     }
 
-    ReportFilter rptFilter = (ReportFilter) this.getControl("reportfilterap");
+    ReportFilter rptFilter = this.getControl("reportfilterap");
     try {
       rptFilter.search();
     } catch (KDBizException bizEx) {

@@ -210,7 +210,7 @@ public class RepaymentSumFormListPlugin extends AbstractReportFormPlugin impleme
         if (EmptyUtil.isEmpty(fields)) {
             return;
         }
-        ReportList listTable = (ReportList) this.getView().getControl("reportlistap");
+        ReportList listTable = this.getView().getControl("reportlistap");
         List<AbstractReportColumn> columns = listTable.getColumns();
 
         List<AbstractReportColumn> rebuildColumns = new ArrayList<>();

@@ -167,7 +167,7 @@ public class TradeFinanceFromListPlugin extends TradeFinanceBaseFormListPlugin  
      */
 	private void initFinproduct() {		
 		BasedataEdit finproduct = this.getControl("filter_finproduct");
-		Boolean includebond =Boolean.parseBoolean((String) this.getModel().getValue("filter_includebond").toString());
+		Boolean includebond =Boolean.parseBoolean(this.getModel().getValue("filter_includebond").toString());
 		finproduct.addBeforeF7SelectListener(
 				beforeF7SelectEvent -> {
 			        ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();

@@ -66,7 +66,7 @@ public class TradeFinanceSumFromListPlugin extends TradeFinanceBaseFormListPlugi
         // The settlement-center picker is limited only when this form is the internal-loan summary
         // report; on other forms it is left unfiltered.
         if (isFromByInternalLoan()) {
-            BasedataEdit company = this.<BasedataEdit>getControl("filter_settlecenter");
+            BasedataEdit company = this.getControl("filter_settlecenter");
             company.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
@@ -108,7 +108,7 @@ public class TradeFinanceSumFromListPlugin extends TradeFinanceBaseFormListPlugi
         // dimension, so the keys collected below come from the list as it stands after that call.
         TradeFinanceRptHelper.initQueryColumn(view, statdim);
         // 要查询的列
-        ReportList listTable = (ReportList) view.getControl("reportlistap");
+        ReportList listTable = view.getControl("reportlistap");
         List<AbstractReportColumn> columns = listTable.getColumns();
         List<String> columnKeys = new ArrayList<>(columns.size());
         for (AbstractReportColumn column : columns) {
@@ -270,7 +270,7 @@ public class TradeFinanceSumFromListPlugin extends TradeFinanceBaseFormListPlugi
     }
 
     private void initFinproduct() {
-        BasedataEdit finproduct = this.<BasedataEdit>getControl("filter_finproduct");
+        BasedataEdit finproduct = this.getControl("filter_finproduct");
         // includebond is read once, when listeners are registered, and the picker lambda captures
         // that value. Toggling the field afterwards does not change the filter.
         Boolean includebond = Boolean.parseBoolean(getModel().getValue(

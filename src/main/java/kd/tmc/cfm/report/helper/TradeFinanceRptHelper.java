@@ -536,7 +536,7 @@ public class TradeFinanceRptHelper {
      * 初始化查询字段，动态获取维度列
      */
     public static void initQueryColumn(IReportView view, String statdim) {
-        ReportList listTable = (ReportList) view.getControl("reportlistap");
+        ReportList listTable = view.getControl("reportlistap");
         List<AbstractReportColumn> columns = listTable.getColumns();
         List<AbstractReportColumn> rebuildColumns = new ArrayList<>(columns.size());
         // The outer loop runs over the dimensions, so chosen columns are placed in the order
