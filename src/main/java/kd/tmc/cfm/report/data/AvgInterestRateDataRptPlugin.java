@@ -1071,8 +1071,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
                 .select(new String[]{"orgid", "orgname", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate",
                         "0.0 as longavg", "0.0 as longinterestsum", "0.0 as longavgrate"});
         // Fills the placeholders by looking up the organisation's short and long rows in orgGroup.
-        DataSet updateOrgDS = updateFields(orgDS, orgGroup, "orgid");
-        return updateOrgDS;
+        return updateFields(orgDS, orgGroup, "orgid");
     }
 
     private DataSet getSumDataByCreditorDim(DataSet sumData) {
@@ -1082,8 +1081,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
         DataSet creditrDS = creditorGroup.copy().groupBy(new String[]{"creditor", "textcreditor"}).finish()
                 .select(new String[]{"creditor", "textcreditor", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate",
                         "0.0 as longavg", "0.0 as longinterestsum", "0.0 as longavgrate"});
-        DataSet updateCreditrDS = updateFields(creditrDS, creditorGroup, "creditor");
-        return updateCreditrDS;
+        return updateFields(creditrDS, creditorGroup, "creditor");
     }
 
     private DataSet getSumDataByFinproductDim(DataSet sumData) {
@@ -1092,8 +1090,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
         DataSet finproductDS = finproductGroup.copy().groupBy(new String[]{"finproductid", "finproduct"}).finish()
                 .select(new String[]{"finproductid", "finproduct", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate",
                         "0.0 as longavg", "0.0 as longinterestsum", "0.0 as longavgrate"});
-        DataSet updateFinproductDS = updateFields(finproductDS, finproductGroup, "finproductid");
-        return updateFinproductDS;
+        return updateFields(finproductDS, finproductGroup, "finproductid");
     }
 
     private DataSet getSumDataByTypeDim(DataSet sumData) {
@@ -1102,8 +1099,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
         DataSet typeDS = typeGroup.copy().groupBy(new String[]{"type"}).finish()
                 .select(new String[]{"type", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate",
                         "0.0 as longavg", "0.0 as longinterestsum", "0.0 as longavgrate"});
-        DataSet updateDS = updateFields(typeDS, typeGroup, "type");
-        return updateDS;
+        return updateFields(typeDS, typeGroup, "type");
     }
 
     private DataSet getSumDataByAlltermDim(DataSet sumData) {
@@ -1112,8 +1108,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
         DataSet alltermDS = alltermGroup.copy().groupBy(new String[]{"allterm"}).finish()
                 .select(new String[]{"allterm", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate",
                         "0.0 as longavg", "0.0 as longinterestsum", "0.0 as longavgrate"});
-        DataSet updateAlltermDS = updateFields(alltermDS, alltermGroup, "allterm");
-        return updateAlltermDS;
+        return updateFields(alltermDS, alltermGroup, "allterm");
     }
 
     private DataSet getSumDataByRemainingtermDim(DataSet sumData) {
@@ -1122,8 +1117,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
         DataSet remainingtermDS = remainingtermGroup.copy().groupBy(new String[]{"remainingterm"}).finish()
                 .select(new String[]{"remainingterm", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate",
                         "0.0 as longavg", "0.0 as longinterestsum", "0.0 as longavgrate"});
-        DataSet updateDS = updateFields(remainingtermDS, remainingtermGroup, "remainingterm");
-        return updateDS;
+        return updateFields(remainingtermDS, remainingtermGroup, "remainingterm");
     }
 
     private DataSet getSumDataByCurrencyDim(DataSet sumData) {
@@ -1132,8 +1126,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
         DataSet currencyDS = currencyGroup.copy().groupBy(new String[]{"currency", "currencyname"}).finish()
                 .select(new String[]{"currency", "currencyname", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate",
                         "0.0 as longavg", "0.0 as longinterestsum", "0.0 as longavgrate"});
-        DataSet updateDS = updateFields(currencyDS, currencyGroup, "currency");
-        return updateDS;
+        return updateFields(currencyDS, currencyGroup, "currency");
     }
 
     /**

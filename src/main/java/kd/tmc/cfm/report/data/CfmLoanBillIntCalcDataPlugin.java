@@ -152,8 +152,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
         // before the per-currency grand totals are built from it.
         DataSet bizDs = resultSet.union(subTotalDs).orderBy(gruopFields.toArray(new String[gruopFields.size()]));
         DataSet totalDs = this.addAllTotalDataSet(bizDs, sumFields, Collections.singletonList("rpt_currency"), sumNameField);
-        DataSet returnDs = bizDs.union(totalDs);
-        return returnDs;
+        return bizDs.union(totalDs);
     }
 
     /**
@@ -291,8 +290,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
         field.add(new Field("principle", DataType.BigDecimalType));
         field.add(new Field("yearrate", DataType.BigDecimalType));
         field.add(new Field("intdetail", DataType.StringType));
-        RowMeta rowMeta = new RowMeta(field.toArray(new Field[0]));
-        return rowMeta;
+        return new RowMeta(field.toArray(new Field[0]));
     }
 
     /**
@@ -353,8 +351,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
         QFilter filter = new QFilter("id", "in", ids);
         Date endDate = (Date)paramMap.get("filter_enddate");
         filter.and(new QFilter("rateadjust_entry.ra_effectdate", "<=", endDate));
-        DataSet loanBalDS = QueryServiceHelper.queryDataSet("loanBillRate", "cfm_loanbill", SELECT_LOANRATE_FIELDS, filter.toArray(), null);
-        return loanBalDS;
+        return QueryServiceHelper.queryDataSet("loanBillRate", "cfm_loanbill", SELECT_LOANRATE_FIELDS, filter.toArray(), null);
     }
 
     /**

@@ -228,7 +228,6 @@ public class EnterpiseFinanceSumDataListPlugin extends TradeFinanceSumDataListPl
 	private static QFilter getLikeCreditorNameFilter(String creditor){
 		// The name is wrapped in % on both sides, so any debtor text containing it matches.
 		String creditorName = "%" + creditor + "%";
-		QFilter credFilter = new QFilter("textdebtor", "like", creditorName);
-		return credFilter;
+		return new QFilter("textdebtor", "like", creditorName);
 	}
 }

@@ -61,8 +61,7 @@ public class InternalFinanceDataListPlugin extends TradeFinanceDataListPlugin {
 		loanBillQFilter.and(new QFilter("creditortype", "=", CreditorTypeEnum.SETTLECENTER.getValue())); // 只内部
 		QFilter creditorQFilter = getCreditorFilter(paramMap);
 		String loanBillSelectPros = EmptyUtil.isEmpty(extendedColumnSelectStr) ? LOANBILL_FORM_PROPS : LOANBILL_FORM_PROPS + ", " + extendedColumnSelectStr;
-		DataSet loanBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ifm_loanbill", loanBillSelectPros, new QFilter[] { inGroupQFilter, loanBillQFilter, creditorQFilter }, null);
-		return loanBillDs;
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(), "ifm_loanbill", loanBillSelectPros, new QFilter[] { inGroupQFilter, loanBillQFilter, creditorQFilter }, null);
 	}
 
 	/**

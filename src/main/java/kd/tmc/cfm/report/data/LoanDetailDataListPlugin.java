@@ -103,10 +103,8 @@ public class LoanDetailDataListPlugin extends AbstractTmcListDataPlugin {
 		// Collapses the data to one amount per company, date, currency and creditor name.
 		DataSet baseDs = midDs.groupBy(getGroupStr().split(",", -1)).sum("totalamt").finish().select(getGroupStr() + ",totalamt");
 
-		DataSet copy = baseDs.copy();
-
 		// Distinct creditor names, one for each future column.
-		DataSet groupNameDs = copy.groupBy(new String[] { "textcreditor" }).finish().select("textcreditor");
+		DataSet groupNameDs = baseDs.copy().groupBy(new String[] { "textcreditor" }).finish().select("textcreditor");
 		RowMeta columnKeyMeta = groupNameDs.copy().select("textcreditor, textcreditor as creditorcolumn").getRowMeta();
 		DataSetBuilder columnKeyBuilder = Algo.create("LoanDetailDataListPlugin.columnKeyDs").createDataSetBuilder(columnKeyMeta);
 
@@ -161,8 +159,7 @@ public class LoanDetailDataListPlugin extends AbstractTmcListDataPlugin {
 		DataSet finOrgDs = generateKindDataSet(dataSet, entity, set, selectField);
 		// Rows of other creditor types keep their text name, while bank and finorg rows come back
 		// with resolved names; the union works because both sides have the same columns.
-		DataSet resultDs = dataSet.filter("creditortype !='bank' and creditortype !='finorg'").union(finOrgDs);
-		return resultDs;
+		return dataSet.filter("creditortype !='bank' and creditortype !='finorg'").union(finOrgDs);
 	}
 
 
@@ -277,7 +274,6 @@ public class LoanDetailDataListPlugin extends AbstractTmcListDataPlugin {
 
 		Set<String> keySet = sortDataSetMetaData.keySet();
 		Iterator<String> ite = keySet.iterator();
-		int i = 1;
 		while (ite.hasNext()) {
 			String key = ite.next();
 			ReportColumn column = new ReportColumn();
@@ -287,7 +283,6 @@ public class LoanDetailDataListPlugin extends AbstractTmcListDataPlugin {
 			column.setCurrencyField("currency");
 			column.setCaption(new LocaleString(key));
 			columns.add(column);
-			i++;
 		}
 
 		return columns;

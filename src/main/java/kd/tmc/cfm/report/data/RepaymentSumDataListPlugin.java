@@ -223,9 +223,8 @@ public class RepaymentSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 		// currencyunit must be numeric text, or the BigDecimal constructor throws. For example,
 		// with unit 10000 an examount of 50000 and an exchgRate of 1 becomes 5.
 		BigDecimal unit = new BigDecimal(currencyUnit);
-		DataSet dataSet = sumDataSet.updateField("examount", String.format("examount * exchgRate/%s", unit))
+		return sumDataSet.updateField("examount", String.format("examount * exchgRate/%s", unit))
 		.updateField("amount", String.format("amount / %s", unit));
-		return dataSet;
 	}
 
 	/**
@@ -458,8 +457,7 @@ public class RepaymentSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 	
 	public static QFilter getBaseFilter() {
 		// Drawn and partly repaid bills are both accepted; any other drawtype is left out.
-		QFilter filter = new QFilter("drawtype", "=", DrawTypeEnum.DRAWED.getValue()).or(new QFilter("drawtype", "=", DrawTypeEnum.PARTPAYMENT.getValue()));
-		return filter;
+		return new QFilter("drawtype", "=", DrawTypeEnum.DRAWED.getValue()).or(new QFilter("drawtype", "=", DrawTypeEnum.PARTPAYMENT.getValue()));
 	}
 
 	private String getRepaymentMsg() {

@@ -23,7 +23,6 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
-import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -83,11 +82,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
         } else {
             String[] columns = columnkeyStr.split(",");
             List<String> keys = new ArrayList(columns.length);
-            String[] columnArray = columns;
-            int columnCount = columns.length;
-
-            for(int index = 0; index < columnCount; ++index) {
-                String column = columnArray[index];
+            for (String column : columns) {
                 if (column.endsWith("_ek")) {
                     keys.add(column);
                 }
@@ -109,8 +104,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
 
         while(keyIterator.hasNext()) {
             String key = (String)keyIterator.next();
-            String str = key.substring(0, key.lastIndexOf("_ek")) + " as " + key;
-            sel.add(str);
+            sel.add(key.substring(0, key.lastIndexOf("_ek")) + " as " + key);
         }
 
         return String.join(",", sel);
@@ -157,8 +151,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
             loanBillDS = loanBillDS.leftJoin(exchrateDS).on("loancurrency", "tarcurrency").select(rowMeta.getFieldNames(), new String[]{"rate"}).finish();
             // One id per row, so a bill split across several creditors appears several times.
             List<Long> loanBillIds = this.getloanBillIds(loanBillDS);
-            Class<?> clazz = this.getClass();
-            DataSet repaymentDS = TradeFinanceFilterHelper.repaymentDS(loanBillIds, cutoffdate, clazz);
+            DataSet repaymentDS = TradeFinanceFilterHelper.repaymentDS(loanBillIds, cutoffdate, this.getClass());
             rowMeta = loanBillDS.getRowMeta();
             // The joined repayment amount is renamed paidamt. Bills with no repayment get null,
             // which the next step turns into 0.
@@ -169,14 +162,12 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
             loanBillDS = loanBillDS.updateField("paidamt", "case when paidamt is null then 0 " + "  when loantype = 'bond' then paidamt*(drawamount/drawamount1) " + "when loantype = 'sl' then paidamt*(drawamount/drawamount1) " + "else paidamt end");
             // Unpaid principal per row; with the numbers above, 250 - 100 = 150.
             loanBillDS = loanBillDS.addField("drawamount-paidamt", "unpaidamt");
-            clazz = this.getClass();
-            DataSet interestDS = TradeFinanceFilterHelper.interestDS(loanBillIds, cutoffdate, clazz);
+            DataSet interestDS = TradeFinanceFilterHelper.interestDS(loanBillIds, cutoffdate, this.getClass());
             rowMeta = loanBillDS.getRowMeta();
             loanBillDS = loanBillDS.leftJoin(interestDS).on("loanbillid", "loanbillid").select(rowMeta.getFieldNames(), new String[]{"paidintamt"}).finish();
             // Nulls become 0 here, before the proration below uses paidintamt.
             loanBillDS = loanBillDS.updateField("paidintamt", "case when paidintamt is null then 0 else paidintamt end");
-            clazz = this.getClass();
-            DataSet interestplanDS = TradeFinanceFilterHelper.interestplanDS(loanBillIds, clazz);
+            DataSet interestplanDS = TradeFinanceFilterHelper.interestplanDS(loanBillIds, this.getClass());
             rowMeta = loanBillDS.getRowMeta();
             loanBillDS = loanBillDS.leftJoin(interestplanDS).on("loanbillid", "loanbillid").select(rowMeta.getFieldNames(), new String[]{"interestcalamount as planintamt"}).finish();
             // The "from" custom parameter also limits queryLoanBillDS to bond rows. In that case
@@ -187,9 +178,8 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
                 loanBillDS = loanBillDS.updateField("planintamt", "case when planintamt is null then 0 else planintamt end");
             }
 
-            clazz = this.getClass();
             // Unlike the earlier interest queries, this lookup is not passed the cutoff date.
-            DataSet allPaidInterestDS = TradeFinanceFilterHelper.interestallDS(loanBillIds, clazz);
+            DataSet allPaidInterestDS = TradeFinanceFilterHelper.interestallDS(loanBillIds, this.getClass());
             rowMeta = loanBillDS.getRowMeta();
             loanBillDS = loanBillDS.leftJoin(allPaidInterestDS).on("loanbillid", "loanbillid").select(rowMeta.getFieldNames(), new String[]{"totalpaidinstamt"}).finish();
             loanBillDS = loanBillDS.updateField("totalpaidinstamt", "case when totalpaidinstamt is null then 0 when loantype = 'bond' then totalpaidinstamt*(drawamount/drawamount1) when loantype = 'sl' then totalpaidinstamt*(drawamount/drawamount1) else totalpaidinstamt end");
@@ -202,11 +192,9 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
             // Unpaid interest; for example, an estimate of 80 with 30 paid leaves 50.
             loanBillDS = loanBillDS.addField("estinterestamt-paidintamt", "unpaidintamt");
             rowMeta = loanBillDS.getRowMeta();
-            clazz = this.getClass();
-            DataSet interestRateDS = TradeFinanceFilterHelper.interestRateDS(loanBillIds, cutoffdate, clazz);
+            DataSet interestRateDS = TradeFinanceFilterHelper.interestRateDS(loanBillIds, cutoffdate, this.getClass());
             loanBillDS = loanBillDS.leftJoin(interestRateDS).on("loanbillid", "loanbillid").select(rowMeta.getFieldNames(), new String[]{"intrate"}).finish();
-            clazz = this.getClass();
-            DataSet bondRateDS = TradeFinanceFilterHelper.bondInterestRateDS(loanBillIds, cutoffdate, clazz);
+            DataSet bondRateDS = TradeFinanceFilterHelper.bondInterestRateDS(loanBillIds, cutoffdate, this.getClass());
             rowMeta = loanBillDS.getRowMeta();
             loanBillDS = loanBillDS.leftJoin(bondRateDS).on("loanbillid", "loanbillid").select(rowMeta.getFieldNames(), new String[]{"bondintrate"}).finish();
             // Bond rows take their rate from the bond rate query; all other rows keep intrate.
@@ -380,8 +368,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
 
         // One row per bill with the creditors' shares summed. For example, a bill with drawamount1
         // 1000 and investors of 300 and 500 gives drawamount 800.
-        GroupbyDataSet gdsTemp = dsTemp.groupBy(selectProps).sum("drawamount");
-        DataSet ds = gdsTemp.finish();
+        DataSet ds = dsTemp.groupBy(selectProps).sum("drawamount").finish();
         DataSet noInvestords = this.getNoInvestorBondBill(loanBillDS.copy(), queryParam, paramMap);
         if (!noInvestords.isEmpty()) {
             // The grouped rows are reordered to the bond rows' column order before the union.
@@ -392,11 +379,8 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
         // Each column of loanBillDS is rebuilt in order so the result can be unioned back with it.
         List<String> selectField = new LinkedList();
         Field[] fields = loanBillDS.getRowMeta().getFields();
-        Field[] fieldArray = fields;
-        int fieldCount = fields.length;
 
-        for(int index = 0; index < fieldCount; ++index) {
-            Field field = fieldArray[index];
+        for (Field field : fields) {
             if (Arrays.asList(COMMON_GROUP_PROPS).contains(field.getName())) {
                 selectField.add(field.getName());
             } else if ("drawamount".equals(field.getName())) {

@@ -19,7 +19,6 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
-import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -232,11 +231,10 @@ public class TradeFinanceSumDataListPlugin extends AbstractTmcListDataPlugin {
 		// unit is applied once to each. Example: drawamount 1,000,000, exchrate 0.5, unit 10000
 		// gives drawamount_statccy 50 and drawamount 100. currencyUnit is spliced into the
 		// expression as text, so it must be a non-zero numeric literal.
-		DataSet ds  = origDS.addField(String.format("%s*exchrate/%s", AMT_FIELDS[0],currencyUnit),AMT_FIELDS[1])
+		return origDS.addField(String.format("%s*exchrate/%s", AMT_FIELDS[0],currencyUnit),AMT_FIELDS[1])
 					  					.addField(String.format("%s*exchrate/%s", AMT_FIELDS[2],currencyUnit),AMT_FIELDS[3])
 					  					.updateField(AMT_FIELDS[0],String.format("%s/%s", AMT_FIELDS[0],currencyUnit))
 					  					.updateField(AMT_FIELDS[2],String.format("%s/%s", AMT_FIELDS[2],currencyUnit));
-		return ds;
 	}
 	/**
 	 * 增加额外的债券数据集（过滤投资方类型，放款方式后的投资金额与实际放款金额的差另作一行显示，在债券投资中未生成投资合同的额外金额）
@@ -250,8 +248,7 @@ public class TradeFinanceSumDataListPlugin extends AbstractTmcListDataPlugin {
 		DataSet dsTemp = loanBillDS.copy();
 		// Sums creditor shares per bill. Syndicate shares of 600 and 300 on a bill drawn for 1000
 		// give drawamount 900 and drawamount1 1000.
-		GroupbyDataSet gdsTemp = dsTemp.groupBy(COMMON_GROUP_PROPS).sum("drawamount");
-		DataSet ds  = gdsTemp.finish();
+		DataSet ds  = dsTemp.groupBy(COMMON_GROUP_PROPS).sum("drawamount").finish();
 		DataSet noInvestords =getNoInvestorBondBill(loanBillDS.copy(),queryParam, paramMap, qFilter);
 		if(!noInvestords.isEmpty()) {
 			ds = ds.union(noInvestords);

@@ -110,7 +110,7 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
 
     private void initQueryParam(){
         ReportShowParameter formShowParameter = (ReportShowParameter) this.getView().getFormShowParameter();
-        Map<String,Object> customParams = formShowParameter.getCustomParams();;
+        Map<String,Object> customParams = formShowParameter.getCustomParams();
         if (EmptyUtil.isEmpty( customParams.get("filter"))){
             return ;
         }
@@ -190,7 +190,6 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
         if (null != commFilters) {
             param.getFilter().setCommFilter(commFilters);
         }
-        param.getFilter();
         String statdim = (String)this.getModel().getValue("filter_statdim");
         param.getFilter().addFilterItem("statdim", statdim);
         DynamicObject  currency = (DynamicObject)this.getModel().getValue("filter_statcurrency");

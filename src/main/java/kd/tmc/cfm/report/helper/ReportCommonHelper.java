@@ -103,8 +103,7 @@ public class ReportCommonHelper extends AbstractReportFormPlugin {
         /** 仅用于放置一个占位的rowMeta */
         RowMeta rowMeta = new RowMeta(new String[]{"empty"}, new DataType[]{DataType.StringType});
         // The result has one string column named "empty" and no rows.
-        DataSet emptyDataSet = Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
-        return emptyDataSet;
+        return Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
     }
 
     public static DynamicObject getExRateTable(Long orgId) {

@@ -209,8 +209,7 @@ public class TradeFinanceFilterHelper {
      */
     public static DataSet createEmptyDS() {
         RowMeta rowMeta = new RowMeta(new String[]{"empty"}, new DataType[]{DataType.StringType});
-        DataSet emptyDataSet =  Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
-        return emptyDataSet;
+        return Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
     }
 
     /**
@@ -221,7 +220,7 @@ public class TradeFinanceFilterHelper {
      * column.
      */
     public static DataSet changeUnit(DataSet origDS, String divisor) {
-        DataSet ds = origDS.addField(String.format("%s*rate/%s", "drawamount", divisor), "drawamount_statccy")
+        return origDS.addField(String.format("%s*rate/%s", "drawamount", divisor), "drawamount_statccy")
                 .addField(String.format("%s*rate/%s", "unpaidamt", divisor), "unpaidamt_statccy")
                 .addField(String.format("%s*rate/%s", "unpaidintamt", divisor), "unpaidintamt_statccy")
                 .updateField("paidamt", String.format("%s/%s", "paidamt", divisor))
@@ -231,7 +230,6 @@ public class TradeFinanceFilterHelper {
                 .updateField("drawamount", String.format("%s/%s", "drawamount", divisor))
                 .updateField("unpaidintamt", String.format("%s/%s", "unpaidintamt", divisor))
                 .updateField("unpaidamt", String.format("%s/%s", "unpaidamt", divisor));
-        return ds;
     }
 
     /**
@@ -368,8 +366,7 @@ public class TradeFinanceFilterHelper {
         }
 
         if (comList.size() > 0) {
-            QFilter ofilter = new QFilter("org.id", "in", comList);
-            return ofilter;
+            return new QFilter("org.id", "in", comList);
         } else {
             // With no selection, the filter falls back to the organisations the current user is
             // authorized for on this report, using the app id "cfm" when none is passed.
@@ -377,8 +374,7 @@ public class TradeFinanceFilterHelper {
             String appid = (String)paramMap.get("appid");
             List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(context.getCurrUserId(), appid==null?"cfm":appid,
                     "cfm_tradefinancerpt", "47150e89000000ac");
-            QFilter ofilter = new QFilter("org.id", "in", orgIds);
-            return ofilter;
+            return new QFilter("org.id", "in", orgIds);
         }
     }
 
@@ -475,15 +471,13 @@ public class TradeFinanceFilterHelper {
         Object org = paramMap.get("filter_creditorid");
         List<Long> longs = parseLong(org);
         if(longs!=null && longs.size() > 0){
-            QFilter ofilter = new QFilter("creditorg.id", "in", longs);
-            return ofilter;
+            return new QFilter("creditorg.id", "in", longs);
         }else {
             RequestContext context = RequestContext.get();
             String appid = (String)paramMap.get("appid");
             List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(context.getCurrUserId(), appid==null?"cfm":appid,
                     entityName, "47150e89000000ac");
-            QFilter ofilter = new QFilter("creditorg.id", "in", orgIds);
-            return ofilter;
+            return new QFilter("creditorg.id", "in", orgIds);
         }
     }
 }

@@ -82,8 +82,7 @@ public class TradeFinanceRptHelper {
         // added, so the dataset is empty.
         RowMeta rowMeta = new RowMeta(new String[]{"empty"},
                 new DataType[]{DataType.StringType});
-        DataSet emptyDataSet = Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
-        return emptyDataSet;
+        return Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
     }
 
 
@@ -470,7 +469,7 @@ public class TradeFinanceRptHelper {
         bankcgNameDs.forEach(b -> {
             // If a bank id appears twice, the later name replaces the earlier one, so the map
             // holds one name per bank.
-            String s = bankCgNameMap.put(b.getLong("bankid"), b.getString("bankcgname"));
+            bankCgNameMap.put(b.getLong("bankid"), b.getString("bankcgname"));
         });
         return bankCgNameMap;
     }
