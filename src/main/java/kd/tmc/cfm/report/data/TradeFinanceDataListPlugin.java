@@ -83,7 +83,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
             String[] columns = columnkeyStr.split(",");
             List<String> keys = new ArrayList(columns.length);
             for (String column : columns) {
-                if (column.endsWith("_ek")) {
+                if (column.endsWith(CUST_FIELD_SUFFIX)) {
                     keys.add(column);
                 }
             }
@@ -104,7 +104,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
 
         while(keyIterator.hasNext()) {
             String key = (String)keyIterator.next();
-            sel.add(key.substring(0, key.lastIndexOf("_ek")) + " as " + key);
+            sel.add(key.substring(0, key.lastIndexOf(CUST_FIELD_SUFFIX)) + " as " + key);
         }
 
         return String.join(",", sel);
@@ -249,13 +249,13 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
         // Without "from", ordinary loans (loan, entrust, ec) and syndicate rows are queried.
         if (!queryParam.getCustomParam().containsKey("from")) {
             // Extended columns go after the fixed list, joined with ", ".
-            selectProps = EmptyUtil.isEmpty(extendSelectProps) ? "id,0 as sumlevel, id as loanbillid, '' as summarycol, 0 as findebtslevel,org.id as orgid, org.name as fincompanyname,bizdate as drawdate, case when renewalexpiredate is null then expiredate else renewalexpiredate end expiredate, billno as loanbillno, finproduct.name as finproductname, textcreditor as fincreditorname, loantype,amount,creditortype,creditor as creditorid, currency as loancurrency, currency.name as loancurrencyname, drawamount, drawamount as drawamount1, interesttype, loancontractbill.contractno as contractno, loancontractbill.guarantee as guaranteeway, loancontractbill.amount as contractamt, settleintmode, repaymentway" : "id,0 as sumlevel, id as loanbillid, '' as summarycol, 0 as findebtslevel,org.id as orgid, org.name as fincompanyname,bizdate as drawdate, case when renewalexpiredate is null then expiredate else renewalexpiredate end expiredate, billno as loanbillno, finproduct.name as finproductname, textcreditor as fincreditorname, loantype,amount,creditortype,creditor as creditorid, currency as loancurrency, currency.name as loancurrencyname, drawamount, drawamount as drawamount1, interesttype, loancontractbill.contractno as contractno, loancontractbill.guarantee as guaranteeway, loancontractbill.amount as contractamt, settleintmode, repaymentway, " + extendSelectProps;
+            selectProps = EmptyUtil.isEmpty(extendSelectProps) ? LOANBILL_FORM_PROPS : LOANBILL_FORM_PROPS + ", " + extendSelectProps;
             loanBillDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cfm_loanbill", selectProps, loanBillQFilter.toArray(), null);
             // Only syndicated bills with at least one bank entry produce rows.
             slQFilter.and(new QFilter("loantype", "=", "sl").and(new QFilter("banksyndicate_entry.id", "!=", 0)));
             slQFilter.and(TradeFinanceFilterHelper.initSlCriditorFilter(paramMap));
             slQFilter = ReportFilterParamHelper.initLenderNatureFilter(paramMap, slQFilter);
-            selectProps = EmptyUtil.isEmpty(extendSelectProps) ? "banksyndicate_entry.id as id,0 as sumlevel, id as loanbillid, '' as summarycol, 0 as findebtslevel,org.id as orgid, org.name as fincompanyname,bizdate as drawdate,case when renewalexpiredate is null then expiredate else renewalexpiredate end expiredate, billno as loanbillno, finproduct.name as finproductname,banksyndicate_entry.e_bank.name as fincreditorname, loantype,amount,'bank' as creditortype,banksyndicate_entry.e_bank.id as creditorid, currency as loancurrency, currency.name as loancurrencyname, banksyndicate_entry.e_shareamount as drawamount, drawamount as drawamount1, interesttype, loancontractbill.contractno as contractno, loancontractbill.guarantee as guaranteeway, loancontractbill.amount as contractamt, settleintmode, repaymentway" : "banksyndicate_entry.id as id,0 as sumlevel, id as loanbillid, '' as summarycol, 0 as findebtslevel,org.id as orgid, org.name as fincompanyname,bizdate as drawdate,case when renewalexpiredate is null then expiredate else renewalexpiredate end expiredate, billno as loanbillno, finproduct.name as finproductname,banksyndicate_entry.e_bank.name as fincreditorname, loantype,amount,'bank' as creditortype,banksyndicate_entry.e_bank.id as creditorid, currency as loancurrency, currency.name as loancurrencyname, banksyndicate_entry.e_shareamount as drawamount, drawamount as drawamount1, interesttype, loancontractbill.contractno as contractno, loancontractbill.guarantee as guaranteeway, loancontractbill.amount as contractamt, settleintmode, repaymentway, " + extendSelectProps;
+            selectProps = EmptyUtil.isEmpty(extendSelectProps) ? BANK_TEAM_PROPS : BANK_TEAM_PROPS + ", " + extendSelectProps;
             DataSet bankTeamDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cfm_loanbill", selectProps, slQFilter.toArray(), null);
             loanBillDS = loanBillDS.union(bankTeamDS);
         }
@@ -276,7 +276,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
                 bondQFilter.and(new QFilter("finproduct.finsource", "!=", "bond"));
             }
 
-            selectProps = EmptyUtil.isEmpty(extendSelectProps) ? "investor_entry.id as id,0 as sumlevel, id as loanbillid, '' as summarycol, 0 as findebtslevel, org.id as orgid, org.name as fincompanyname, bizdate as drawdate, case when renewalexpiredate is null then expiredate else renewalexpiredate end expiredate, billno as loanbillno,finproduct.name as finproductname, investor_entry.e_investorname as fincreditorname, loantype,amount,'' as creditortype, investor_entry.e_investorid as creditorid, currency as loancurrency,currency.name as loancurrencyname,investor_entry.e_investamount as drawamount,drawamount as drawamount1, interesttype, '' as contractno, loancontractbill.guarantee as guaranteeway, drawamount as contractamt,settleintmode, repaymentway" : "investor_entry.id as id,0 as sumlevel, id as loanbillid, '' as summarycol, 0 as findebtslevel, org.id as orgid, org.name as fincompanyname, bizdate as drawdate, case when renewalexpiredate is null then expiredate else renewalexpiredate end expiredate, billno as loanbillno,finproduct.name as finproductname, investor_entry.e_investorname as fincreditorname, loantype,amount,'' as creditortype, investor_entry.e_investorid as creditorid, currency as loancurrency,currency.name as loancurrencyname,investor_entry.e_investamount as drawamount,drawamount as drawamount1, interesttype, '' as contractno, loancontractbill.guarantee as guaranteeway, drawamount as contractamt,settleintmode, repaymentway, " + extendSelectProps;
+            selectProps = EmptyUtil.isEmpty(extendSelectProps) ? BOND_FORM_PROPS : BOND_FORM_PROPS + ", " + extendSelectProps;
             DataSet bondDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cfm_loanbill_bond", selectProps, bondQFilter.toArray(), null);
             // With "from", the bond rows replace the empty set built earlier. If "from" is set but
             // "outgroup" is not, that empty set is returned.
@@ -398,7 +398,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
                 selectField.add("loanbillid as id");
             } else if (field.getName().equals(sumField)) {
                 selectField.add("0 as " + sumField);
-            } else if (field.getName().endsWith("_ek")) {
+            } else if (field.getName().endsWith(CUST_FIELD_SUFFIX)) {
                 selectField.add(field.getName());
             } else {
                 // Any other column, such as creditorid, is null on these rows.
