@@ -958,7 +958,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
                 .addField("case when remainingday<=0 and startdate < expiredate then '1' when remainingday<=0 and startdate >= expiredate then '2' when remainingday>0 and remainingday<=366 then '3' when remainingday>366 and remainingday <=1096 then '4' when remainingday>1096 and remainingday<=1826 then '5'" +
                         " when remainingday>1826 and remainingday<=3651 then '6' when remainingday>3651 then '7' end", "remainingterm")
                 // 计息开始日到到期日超过366天为长期借款，否则为短期借款
-                .addField("case when DATEDIF(startintdate,expiredate,D)>366 then '" + getLondTypeMsg() + "' " +
+                .addField("case when DATEDIF(startintdate,expiredate,D)>366 then '" + getLongTypeMsg() + "' " +
                         " when DATEDIF(startintdate,expiredate,D)<=366 then '" + getShortTypeMsg() +"' end", "type")
                 // 计算平均利率的字段
                 .addField("estimatedinterest/avgamt*100", "avginterestrate");
@@ -969,7 +969,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
      * Label for loans whose interest start to expiry spans more than 366 days. addFieldDS writes
      * it into type, and getAmount later matches on the same text.
      */
-    private String getLondTypeMsg() {
+    private String getLongTypeMsg() {
         return ResManager.loadKDString("长期借款", "AvgInterestRateDataRptPlugin_36", "tmc-cfm-report", new Object[0]);
     }
 
@@ -1178,10 +1178,10 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
                 if ("allterm".equals(field) || "remainingterm".equals(field) || "type".equals(field)) {
                     // 期限字段为文本，需加引号
                     shortData = dataSet.copy().where(field + "='" + value + "' and type = '" + getShortTypeMsg() + "'");
-                    longData = dataSet.copy().where(field + "='" + value + "' and type = '" + getLondTypeMsg() + "' ");
+                    longData = dataSet.copy().where(field + "='" + value + "' and type = '" + getLongTypeMsg() + "' ");
                 } else {
                     shortData = dataSet.copy().where(field + "=" + value + " and type = '" + getShortTypeMsg() + "' ");
-                    longData = dataSet.copy().where(field + "=" + value + " and type = '" + getLondTypeMsg() + "' ");
+                    longData = dataSet.copy().where(field + "=" + value + " and type = '" + getLongTypeMsg() + "' ");
                 }
                 // The short and long sets are read separately into the same map under different
                 // keys.

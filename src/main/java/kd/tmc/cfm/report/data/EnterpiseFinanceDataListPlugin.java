@@ -63,9 +63,9 @@ public class EnterpiseFinanceDataListPlugin extends TradeFinanceDataListPlugin{
 		// 转换查询参数的关键字
 		Map<String, Object> queryParam = ReportCommonHelper.transQueryParam(param);
 
-		// This must run before queryLoanBillDS, because loanBillQFilter and initCriditorFilter
+		// This must run before queryLoanBillDS, because loanBillQFilter and initCreditorFilter
 		// read the swapped filter_org and filter_creditorid values.
-		replacrOrg(queryParam);
+		replaceOrg(queryParam);
 		// 截止日期
 		Date cutoffdate = (Date) queryParam.get("filter_cutoffdate");
 		// A missing cutoff date falls back to today. The date is truncated so that a time of day
@@ -201,7 +201,7 @@ public class EnterpiseFinanceDataListPlugin extends TradeFinanceDataListPlugin{
 	/*
 	 *查询组织和出借方组织处理
 	 */
-	private void replacrOrg(Map<String, Object> queryParam) {
+	private void replaceOrg(Map<String, Object> queryParam) {
 		//查询组织
 		Object filterOrg = queryParam.get("filter_org");
 		//出借方id
@@ -239,7 +239,7 @@ public class EnterpiseFinanceDataListPlugin extends TradeFinanceDataListPlugin{
 		// 确定借款单信息
 		qf.and(loanBillQFilter(queryParam));
 		// 出借方过滤
-		qf.and(this.initCriditorFilter(queryParam));
+		qf.and(this.initCreditorFilter(queryParam));
 		//借款类型
 		qf.and( new QFilter("loantype", "in", Arrays.asList("entrust", "ec")));
 		//增加扩展过滤
@@ -269,7 +269,7 @@ public class EnterpiseFinanceDataListPlugin extends TradeFinanceDataListPlugin{
 		//组织
 		qFilter.and(TradeFinanceFilterHelper.orgFilter(queryParam, "cfm_epeloandetail_rpt"));
 		//截止日期
-		qFilter.and(TradeFinanceRptHelper.initBizdateFitler(queryParam));
+		qFilter.and(TradeFinanceRptHelper.initBizdateFilter(queryParam));
 		//币种
 		qFilter.and(TradeFinanceRptHelper.initCurrencyFilter(queryParam));
 		//排除结算中心
@@ -279,14 +279,14 @@ public class EnterpiseFinanceDataListPlugin extends TradeFinanceDataListPlugin{
 	/*
 	 *查询组织和出借方组织过滤
 	 */
-	public static QFilter initCriditorFilter(Map<String, Object> queryParam) {
+	public static QFilter initCreditorFilter(Map<String, Object> queryParam) {
 		// 查询组织id
 		List creditorIds = (List<Long>) queryParam.get("filter_org_id");
 		// Bills are restricted to creditor orgs in filter_org_id.
 		QFilter creditorFilter = new QFilter("creditorg", "in", creditorIds);
 		//出借方类型
 		String debtorType = (String) queryParam.get("filter_creditortype");
-		//出借方: after replacrOrg, filter_org holds the chosen creditor ids
+		//出借方: after replaceOrg, filter_org holds the chosen creditor ids
 		List<Long> debtorIds = (List<Long>) queryParam.get("filter_org");
 		// Debtor conditions apply only when a creditor type is chosen. Several types can be given,
 		// separated by ";".

@@ -187,7 +187,7 @@ public class EnterpiseFinanceSumDataListPlugin extends TradeFinanceSumDataListPl
 		//组织
 		qFilter.and(TradeFinanceFilterHelper.orgFilter(queryParam, "cfm_epeloancollect_rpt"));
 		//截止日期
-		qFilter.and(TradeFinanceRptHelper.initBizdateFitler(queryParam));
+		qFilter.and(TradeFinanceRptHelper.initBizdateFilter(queryParam));
 		//币种
 		qFilter.and(TradeFinanceRptHelper.initCurrencyFilter(queryParam));
 		return qFilter;

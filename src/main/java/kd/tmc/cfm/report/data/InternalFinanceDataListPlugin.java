@@ -79,7 +79,7 @@ public class InternalFinanceDataListPlugin extends TradeFinanceDataListPlugin {
 			qFilter.and(new QFilter("notrepayamount", ">", BigDecimal.ZERO));
 		}
 		qFilter.and(TradeFinanceFilterHelper.initOrgFilter(paramMap));
-		qFilter.and(TradeFinanceFilterHelper.initBizdateFitler(paramMap));
+		qFilter.and(TradeFinanceFilterHelper.initBizdateFilter(paramMap));
 		qFilter.and(TradeFinanceFilterHelper.initCurrencyFilter(paramMap));
 		return qFilter;
 	}

@@ -372,8 +372,8 @@ public class RepaymentDataListPlugin extends AbstractTmcTreeReportDataPlugin {
      */
     private DataSet getBillAndEntryDs(Map<String, Object> paramMap, QFilter filter, String fields) {
 
-        QFilter loandTypeFilter = ReportFilterParamHelper.getLoandTypeFilter(LoanTypeEnum.BOND.getValue());
-        DataSet bondBillDs = QueryServiceHelper.queryDataSet("cfmLoanBill", "cfm_loanbill_bond", LOAN_BOND_FIELDS + fields, new QFilter[]{filter, loandTypeFilter}, null);
+        QFilter loanTypeFilter = ReportFilterParamHelper.getLoanTypeFilter(LoanTypeEnum.BOND.getValue());
+        DataSet bondBillDs = QueryServiceHelper.queryDataSet("cfmLoanBill", "cfm_loanbill_bond", LOAN_BOND_FIELDS + fields, new QFilter[]{filter, loanTypeFilter}, null);
         String otherName = ResManager.loadKDString("其他", "RepaymentFormListPlugin_29", "tmc-cfm-report", new Object[0]);
         // Fills in missing investor data: a bond with no investor row keeps its whole amount at
         // rate 1 under the localized "other" creditor label. The list is split on commas, so
@@ -410,13 +410,13 @@ public class RepaymentDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         }
 
         // 查询借款贷款
-        loandTypeFilter = ReportFilterParamHelper.getLoandTypeFilter(LoanTypeEnum.BANKLOAN.getValue());
-        DataSet loanBillDs = QueryServiceHelper.queryDataSet("cfmLoanBill", "cfm_loanbill", LOAN_FIELDS + fields, new QFilter[]{filter, loandTypeFilter}, null);
+        loanTypeFilter = ReportFilterParamHelper.getLoanTypeFilter(LoanTypeEnum.BANKLOAN.getValue());
+        DataSet loanBillDs = QueryServiceHelper.queryDataSet("cfmLoanBill", "cfm_loanbill", LOAN_FIELDS + fields, new QFilter[]{filter, loanTypeFilter}, null);
 
         // 银团贷款按参贷行及份额比例拆分
-        loandTypeFilter = ReportFilterParamHelper.getLoandTypeFilter(LoanTypeEnum.BANKSLOAN.getValue());
+        loanTypeFilter = ReportFilterParamHelper.getLoanTypeFilter(LoanTypeEnum.BANKSLOAN.getValue());
         // Each syndicated bill yields one row per bank share entry.
-        DataSet slBillDs = QueryServiceHelper.queryDataSet("cfmLoanBill", "cfm_loanbill", LOAN_SL_FIELDS + fields, new QFilter[]{filter, loandTypeFilter}, null);
+        DataSet slBillDs = QueryServiceHelper.queryDataSet("cfmLoanBill", "cfm_loanbill", LOAN_SL_FIELDS + fields, new QFilter[]{filter, loanTypeFilter}, null);
 
         // Empty sets are left out of the union.
         if (!slBillDs.isEmpty()) {

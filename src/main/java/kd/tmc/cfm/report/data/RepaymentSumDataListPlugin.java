@@ -293,12 +293,12 @@ public class RepaymentSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 		String algoKey = this.getClass().getName();
 		// Bond bills are read first and get one row per investor entry. Their rate is the
 		// investor's amount divided by the bill's draw amount.
-		QFilter loandTypeFilter = ReportFilterParamHelper.getLoandTypeFilter(LoanTypeEnum.BOND.getValue());
+		QFilter loanTypeFilter = ReportFilterParamHelper.getLoanTypeFilter(LoanTypeEnum.BOND.getValue());
 		QFilter bondCredFilter = TradeFinanceRptHelper.getCreditorFilter(paramMap, LoanTypeEnum.BOND.getValue());
 		//债券
 		DataSet bondBillDs = QueryServiceHelper.queryDataSet(algoKey + "_queryloanbond", "cfm_loanbill_bond",
 				LOAN_BOND_FIELDS + fields,
-				new QFilter[] { filter, loandTypeFilter, bondCredFilter }, null);
+				new QFilter[] { filter, loanTypeFilter, bondCredFilter }, null);
 		// "其他" is the localized label for the part of a bond that no listed investor holds, and
 		// also for rows whose investor name is empty.
 		String otherName = ResManager.loadKDString("其他", "RepaymentFormListPlugin_29", "tmc-cfm-report", new Object[0]);
@@ -329,18 +329,18 @@ public class RepaymentSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 		if (Boolean.TRUE.equals(paramMap.get("isloanbillbondonly"))) {
             return bondBillDs;
         }
-		loandTypeFilter = ReportFilterParamHelper.getLoandTypeFilter(LoanTypeEnum.BANKLOAN.getValue());
+		loanTypeFilter = ReportFilterParamHelper.getLoanTypeFilter(LoanTypeEnum.BANKLOAN.getValue());
 		QFilter credFilter = TradeFinanceRptHelper.getCreditorFilter(paramMap, "");
 		//流贷
 		DataSet loanBillDs = QueryServiceHelper.queryDataSet(algoKey + "_queryloan", "cfm_loanbill",
 				LOAN_FIELDS + fields,
-				new QFilter[] { filter, loandTypeFilter, credFilter }, null);
+				new QFilter[] { filter, loanTypeFilter, credFilter }, null);
 		//银团
-		loandTypeFilter = ReportFilterParamHelper.getLoandTypeFilter(LoanTypeEnum.BANKSLOAN.getValue());
+		loanTypeFilter = ReportFilterParamHelper.getLoanTypeFilter(LoanTypeEnum.BANKSLOAN.getValue());
 		QFilter slCredFilter = TradeFinanceRptHelper.getCreditorFilter(paramMap, LoanTypeEnum.BANKSLOAN.getValue());
 		DataSet slBillDs = QueryServiceHelper.queryDataSet(algoKey + "_queryloansl", "cfm_loanbill",
 				LOAN_SL_FIELDS + fields,
-				new QFilter[] { filter, loandTypeFilter, slCredFilter }, null);
+				new QFilter[] { filter, loanTypeFilter, slCredFilter }, null);
 		// Syndicated rows get one row per bank entry. When the bank id is not above 0 the entry id
 		// stands in as creditorid.
 		if (!slBillDs.isEmpty()) {

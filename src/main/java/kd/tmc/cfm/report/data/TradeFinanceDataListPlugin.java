@@ -241,7 +241,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
         // clauses, so they do not inherit them.
         QFilter slQFilter = loanBillQFilter.copy();
         QFilter bondQFilter = loanBillQFilter.copy();
-        loanBillQFilter.and(TradeFinanceFilterHelper.initCriditorFilter(paramMap));
+        loanBillQFilter.and(TradeFinanceFilterHelper.initCreditorFilter(paramMap));
         loanBillQFilter.and(new QFilter("loantype", "in", Arrays.asList("loan", "entrust", "ec")));
         loanBillQFilter = ReportFilterParamHelper.initLenderNatureFilter(paramMap, loanBillQFilter);
         String selectProps = "";
@@ -253,7 +253,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
             loanBillDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cfm_loanbill", selectProps, loanBillQFilter.toArray(), null);
             // Only syndicated bills with at least one bank entry produce rows.
             slQFilter.and(new QFilter("loantype", "=", "sl").and(new QFilter("banksyndicate_entry.id", "!=", 0)));
-            slQFilter.and(TradeFinanceFilterHelper.initSlCriditorFilter(paramMap));
+            slQFilter.and(TradeFinanceFilterHelper.initSlCreditorFilter(paramMap));
             slQFilter = ReportFilterParamHelper.initLenderNatureFilter(paramMap, slQFilter);
             selectProps = EmptyUtil.isEmpty(extendSelectProps) ? BANK_TEAM_PROPS : BANK_TEAM_PROPS + ", " + extendSelectProps;
             DataSet bankTeamDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cfm_loanbill", selectProps, slQFilter.toArray(), null);
@@ -267,7 +267,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
         // must not be null.
         if (lenderNature.contains("outgroup")) {
             bondQFilter.and(new QFilter("loantype", "=", "bond").and(new QFilter("investor_entry.id", "!=", 0)));
-            bondQFilter.and(TradeFinanceFilterHelper.initBondCriditorFilter(paramMap));
+            bondQFilter.and(TradeFinanceFilterHelper.initBondCreditorFilter(paramMap));
             // Only investor entries of type bank, finorg, custom or other are listed.
             bondQFilter.and(new QFilter("investor_entry.e_investortype", "in", "bank,finorg,custom,other".split(",")));
             // Unless bonds are included, bills whose financing product source is bond are
@@ -325,7 +325,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
         QFilter loanBillQFilter = TradeFinanceFilterHelper.loanBillQFilter(paramMap);
         ReportFilterParamHelper.addExtFilter(paramMap, loanBillQFilter);
         QFilter bondQFilter = loanBillQFilter.copy();
-        loanBillQFilter.and(TradeFinanceFilterHelper.initCriditorFilter(paramMap));
+        loanBillQFilter.and(TradeFinanceFilterHelper.initCreditorFilter(paramMap));
         loanBillQFilter.and(new QFilter("loantype", "in", Arrays.asList("loan", "entrust", "ec")));
         String selectProps = "";
         // Placeholder with a single string column, returned when "outgroup" is not requested; the
@@ -338,7 +338,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
             // Excludes the bond bills already in the main rows.
             bondQFilter.and(new QFilter("id", "not in", TradeFinanceRptHelper.getBondIds(dataSet)));
             bondQFilter.and(new QFilter("loantype", "=", "bond"));
-            bondQFilter.and(TradeFinanceFilterHelper.initBondCriditorFilter(paramMap));
+            bondQFilter.and(TradeFinanceFilterHelper.initBondCreditorFilter(paramMap));
             if (!includebond) {
                 bondQFilter.and(new QFilter("finproduct.finsource", "!=", "bond"));
             }

@@ -493,15 +493,15 @@ public class ReportFilterParamHelper {
     /**
      * 获取过滤条件，针对不同融资类型
      */
-    public static QFilter getLoandTypeFilter(String loandType){
+    public static QFilter getLoanTypeFilter(String loanType){
         // A banks-loan code also requires a non-zero banksyndicate_entry.id. A bond code filters
         // on loan type alone. Any other value, including null, falls back to loantype in loan,
         // entrust and ec.
-        if(LoanTypeEnum.BANKSLOAN.getValue().equals(loandType)){
-            return new QFilter("loantype", "=", loandType)
+        if(LoanTypeEnum.BANKSLOAN.getValue().equals(loanType)){
+            return new QFilter("loantype", "=", loanType)
                         .and(new QFilter("banksyndicate_entry.id", "!=", 0));
-        } else if(LoanTypeEnum.BOND.getValue().equals(loandType)) {
-            return new QFilter("loantype", "=", loandType);
+        } else if(LoanTypeEnum.BOND.getValue().equals(loanType)) {
+            return new QFilter("loantype", "=", loanType);
         } else {
             return new QFilter("loantype", "in", new String[]{"loan", "entrust", "ec"});
         }

@@ -69,7 +69,7 @@ public class TradeFinanceFilterHelper {
         }
         // The product and currency sub-filters are null when nothing is selected for them.
         qFilter.and(ReportFilterParamHelper.initOrgOrViewFilter(paramMap));
-        qFilter.and(initBizdateFitler(paramMap));
+        qFilter.and(initBizdateFilter(paramMap));
         qFilter.and(initFinProductFilter(paramMap));
         qFilter.and(initCurrencyFilter(paramMap));
         return qFilter;
@@ -235,7 +235,7 @@ public class TradeFinanceFilterHelper {
     /**
      * 出借方
      */
-    public static QFilter initCriditorFilter(Map<String, Object> paramMap) {
+    public static QFilter initCreditorFilter(Map<String, Object> paramMap) {
         // Returns null when no creditor type is chosen, even if creditor ids are given.
         String creditorType = (String)paramMap.get("filter_creditortype");
         String creditorId = (String)paramMap.get("filter_creditorid");
@@ -262,8 +262,8 @@ public class TradeFinanceFilterHelper {
     /**
      * 出借方 (关联债券计划)
      */
-    public static QFilter initBondCriditorFilter(Map<String, Object> paramMap) {
-        // Same rules as initCriditorFilter, applied to the investor entries of a bond plan: type,
+    public static QFilter initBondCreditorFilter(Map<String, Object> paramMap) {
+        // Same rules as initCreditorFilter, applied to the investor entries of a bond plan: type,
         // typed investor name and investor id.
         String creditorType = (String)paramMap.get("filter_creditortype");
         String creditorId = (String)paramMap.get("filter_creditorid");
@@ -286,7 +286,7 @@ public class TradeFinanceFilterHelper {
      * For syndicated loans the type must equal a single value, and the name and id conditions
      * apply to the banks of the syndicate entries.
      */
-    public static QFilter initSlCriditorFilter(Map<String, Object> paramMap) {
+    public static QFilter initSlCreditorFilter(Map<String, Object> paramMap) {
         String creditorType = (String)paramMap.get("filter_creditortype");
         String creditorId = (String)paramMap.get("filter_creditorid");
         QFilter qFilter = null;
@@ -308,7 +308,7 @@ public class TradeFinanceFilterHelper {
      * Every result bounds bizdate by the cutoff day, which defaults to today and is truncated to a
      * date.
      */
-    public static QFilter initBizdateFitler(Map<String, Object> paramMap) {
+    public static QFilter initBizdateFilter(Map<String, Object> paramMap) {
         String bizDate = (String) paramMap.get("bizdateranges") ;
         Date cutoffdate = (Date) paramMap.get("filter_cutoffdate");
         cutoffdate = DateUtils.truncateDate(cutoffdate == null ? DateUtils.getCurrentDate(): cutoffdate);

@@ -128,7 +128,7 @@ public class TradeFinanceRptHelper {
         }
         // The product and currency helpers return null when nothing is selected in the parameters.
         qFilter.and(ReportFilterParamHelper.initOrgOrViewFilter(paramMap));
-        qFilter.and(initBizdateFitler(paramMap));
+        qFilter.and(initBizdateFilter(paramMap));
         qFilter.and(initFinProductFilter(paramMap));
         qFilter.and(initCurrencyFilter(paramMap));
         return qFilter;
@@ -140,7 +140,7 @@ public class TradeFinanceRptHelper {
      * @param paramMap
      * @return QFilter
      */
-    public static QFilter initBizdateFitler(Map<String, Object> paramMap) {
+    public static QFilter initBizdateFilter(Map<String, Object> paramMap) {
         String bizDate = (String) paramMap.get("bizdateranges");
         Date cutoffdate = (Date) paramMap.get("filter_cutoffdate");
         Date currentDate = DateUtils.getCurrentDate();
