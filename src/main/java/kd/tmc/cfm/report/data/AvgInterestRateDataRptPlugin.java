@@ -1078,10 +1078,10 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
         // Same two-pass pattern keyed on creditor id; the creditor may be a syndicate member or
         // bond investor after splitting.
         DataSet creditorGroup = sumData.copy().groupBy(new String[]{"creditor", "textcreditor", "type"}).sum("avgamt").sum("estimatedinterest").sum("avginterestrate").finish();
-        DataSet creditrDS = creditorGroup.copy().groupBy(new String[]{"creditor", "textcreditor"}).finish()
+        DataSet creditorDS = creditorGroup.copy().groupBy(new String[]{"creditor", "textcreditor"}).finish()
                 .select(new String[]{"creditor", "textcreditor", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate",
                         "0.0 as longavg", "0.0 as longinterestsum", "0.0 as longavgrate"});
-        return updateFields(creditrDS, creditorGroup, "creditor");
+        return updateFields(creditorDS, creditorGroup, "creditor");
     }
 
     private DataSet getSumDataByFinproductDim(DataSet sumData) {
@@ -1134,29 +1134,29 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
      * and long sums from the grouped data. The rate placeholders are left for
      * buildCalAllDataSetSum to recompute.
      */
-    private DataSet updateFields(DataSet creditrDS, DataSet creditorGroup, String field) {
-        RowMeta rowMeta = creditrDS.getRowMeta();
+    private DataSet updateFields(DataSet creditorDS, DataSet creditorGroup, String field) {
+        RowMeta rowMeta = creditorDS.getRowMeta();
         // The output keeps the input row meta, so values are added in the same field order.
-        creditrDS = creditrDS.map(new MapFunction() {
+        creditorDS = creditorDS.map(new MapFunction() {
             @Override
             public Object[] map(final Row row){
                         List<Object> rowInfo = new ArrayList<>();
                         // Each row runs two filtered scans over a fresh copy of the grouped data,
                         // so the cost grows with rows times groups.
                         Map<String,BigDecimal> amountMap = getAmount(creditorGroup.copy(),field, row.get(field));
-                        for (String filedName : rowMeta.getFieldNames()) {
+                        for (String fieldName : rowMeta.getFieldNames()) {
                             // When a dimension has no short rows or no long rows, the map has no
                             // key for them and the cell receives null.
-                            if ("shortavg".equals(filedName)){
+                            if ("shortavg".equals(fieldName)){
                                 rowInfo.add(amountMap.get("shortavg"));
-                            }else if ("shortinterestsum".equals(filedName)){
+                            }else if ("shortinterestsum".equals(fieldName)){
                                 rowInfo.add(amountMap.get("shortinterestsum"));
-                            }else if ("longavg".equals(filedName)){
+                            }else if ("longavg".equals(fieldName)){
                                 rowInfo.add(amountMap.get("longavg"));
-                            }else if ("longinterestsum".equals(filedName)){
+                            }else if ("longinterestsum".equals(fieldName)){
                                 rowInfo.add(amountMap.get("longinterestsum"));
                             }else {
-                                rowInfo.add(row.get(filedName));
+                                rowInfo.add(row.get(fieldName));
                             }
                         }
                         return rowInfo.toArray();
@@ -1200,7 +1200,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
                 return amountMap;
             }
         });
-        return creditrDS;
+        return creditorDS;
     }
 
 

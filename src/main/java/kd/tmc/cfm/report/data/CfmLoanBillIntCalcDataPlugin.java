@@ -135,7 +135,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
      */
     private DataSet getReturnDataSet(Map<String, Object> paramMap, DataSet resultSet) {
         String statdim = (String) paramMap.get("filter_statdim");
-        List<String> gruopFields = Arrays.asList(new String[]{statdim, "rpt_currency"});
+        List<String> groupFields = Arrays.asList(new String[]{statdim, "rpt_currency"});
         List<String> sumFields = Collections.singletonList("rptccy_intamt");
         // The name field passed to the subtotal helpers is the column not used for grouping:
         // textcreditor when grouping by org, otherwise org.
@@ -143,14 +143,14 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
         // For ifm queries the grouping is fixed to org and the settlement-center name column,
         // which only the ifm query selects, becomes the name field.
         if ("ifm".equals(paramMap.get("isfrom"))) {
-            gruopFields = Arrays.asList(new String[]{"org", "rpt_currency"});
+            groupFields = Arrays.asList(new String[]{"org", "rpt_currency"});
             sumNameField = "settlecenter";
         }
 
-        DataSet subTotalDs = this.addSubTotalDataSet(resultSet, gruopFields, sumFields, sumNameField);
+        DataSet subTotalDs = this.addSubTotalDataSet(resultSet, groupFields, sumFields, sumNameField);
         // Sorting the union on the group fields brings each group's details and subtotal together
         // before the per-currency grand totals are built from it.
-        DataSet bizDs = resultSet.union(subTotalDs).orderBy(gruopFields.toArray(new String[gruopFields.size()]));
+        DataSet bizDs = resultSet.union(subTotalDs).orderBy(groupFields.toArray(new String[groupFields.size()]));
         DataSet totalDs = this.addAllTotalDataSet(bizDs, sumFields, Collections.singletonList("rpt_currency"), sumNameField);
         return bizDs.union(totalDs);
     }
@@ -360,15 +360,15 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
     private DataSet getLoanBillDataSet(ReportQueryParam queryParam) {
         QFilter qFilter = this.getQFilter(queryParam);
         Map<String, Object> paramMap = this.transQueryParam(queryParam);
-        String selectFileds;
+        String selectFields;
         DataSet loanBillDS;
         if ("ifm".equals(paramMap.get("isfrom"))) {
             DynamicObject settleCenter = (DynamicObject)paramMap.get("filter_settlecenter");
             // The ifm query is limited to the selected settlement center and adds its name column
             // for grouping.
             qFilter.and(new QFilter("settlecenter.id", "=", settleCenter.getPkValue()));
-            selectFileds = "id, billno, org.id orgid, org.name org, currency, currency.name, finproduct.name finproduct,  creditor, textcreditor, startintdate, expiredate, drawamount, 0 sumlevel, loantype, settlecenter.name settlecenter";
-            loanBillDS = QueryServiceHelper.queryDataSet("IFM_LoanBill", "ifm_loanbill", selectFileds, qFilter.toArray(), null);
+            selectFields = "id, billno, org.id orgid, org.name org, currency, currency.name, finproduct.name finproduct,  creditor, textcreditor, startintdate, expiredate, drawamount, 0 sumlevel, loantype, settlecenter.name settlecenter";
+            loanBillDS = QueryServiceHelper.queryDataSet("IFM_LoanBill", "ifm_loanbill", selectFields, qFilter.toArray(), null);
         } else {
             loanBillDS = QueryServiceHelper.queryDataSet("LoanBill", "cfm_loanbill", SELECT_LOAN_FIELDS, qFilter.toArray(), null);
         }

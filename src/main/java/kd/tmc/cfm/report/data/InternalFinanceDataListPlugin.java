@@ -93,10 +93,10 @@ public class InternalFinanceDataListPlugin extends TradeFinanceDataListPlugin {
 		QFilter qFilter = null;
 		String creditoridStr = (String) paramMap.get("filter_creditorid");
 		String[] creditoridList = StringUtils.split(creditoridStr, ";");
-		List<Long> creditoridient = Arrays.stream(creditoridList).map(Long::valueOf).collect(Collectors.toList());
+		List<Long> creditorIds = Arrays.stream(creditoridList).map(Long::valueOf).collect(Collectors.toList());
 		// An empty id text yields no tokens, and the method then returns null instead of a filter.
-		if (creditoridient.size() > 0) {
-			qFilter = new QFilter("settlecenter.id", "in", creditoridient);
+		if (creditorIds.size() > 0) {
+			qFilter = new QFilter("settlecenter.id", "in", creditorIds);
 		}
 		return qFilter;
 	}

@@ -56,9 +56,9 @@ public class InternalFinanceSumDataListPlugin extends TradeFinanceSumDataListPlu
 		QFilter qFilter = null;
 		String creditoridStr = (String) paramMap.get("filter_creditorid");
 		String[] creditoridList = StringUtils.split(creditoridStr, ";");
-		List<Long> creditoridient = Arrays.stream(creditoridList).map(Long::valueOf).collect(Collectors.toList());
-		if (creditoridient.size() > 0) {
-			qFilter = new QFilter("settlecenter.id", "in", creditoridient);
+		List<Long> creditorIds = Arrays.stream(creditoridList).map(Long::valueOf).collect(Collectors.toList());
+		if (creditorIds.size() > 0) {
+			qFilter = new QFilter("settlecenter.id", "in", creditorIds);
 		}
 		return qFilter;
 	}

@@ -50,7 +50,7 @@ import kd.tmc.fbp.report.data.AbstractTmcListDataPlugin;
 public class LoanSumDataListPlugin extends AbstractTmcListDataPlugin {
 
 	/**
-	 * Pivoted creditor column keys, sorted descending; addCowAndCol appends billedtotal, so
+	 * Pivoted creditor column keys, sorted descending; addRowAndCol appends billedtotal, so
 	 * getColumns also renders it as the last amount column.
 	 */
 	private List<String> dynamicColList = new ArrayList<>(10);
@@ -129,7 +129,7 @@ public class LoanSumDataListPlugin extends AbstractTmcListDataPlugin {
 		//保存动态列原始数据
 		DataSet sortDataSet = saveMD5List(rows);
 		//添加合计、小计
-		DataSet rData = addCowAndCol(sortDataSet);
+		DataSet rData = addRowAndCol(sortDataSet);
 		// 释放
 		data.close();
 		rows.close();
@@ -153,7 +153,7 @@ public class LoanSumDataListPlugin extends AbstractTmcListDataPlugin {
 	/**
 	 * @description 添加小计、合计、对动态列固定排序
 	 */
-	private DataSet addCowAndCol(DataSet rows) {
+	private DataSet addRowAndCol(DataSet rows) {
 		StringBuilder sb = new StringBuilder();
 		// Builds a sum expression over the pivoted columns, e.g. p_a+p_b, after which the trailing
 		// plus is cut; this needs at least one dynamic column.
@@ -378,7 +378,7 @@ public class LoanSumDataListPlugin extends AbstractTmcListDataPlugin {
 			cols.setFieldKey(colMd5);
 			cols.setFieldType("amount");
 			cols.setZeroShow(false);
-			// Links each amount to the currency column added in addCowAndCol.
+			// Links each amount to the currency column added in addRowAndCol.
 			cols.setCurrencyField("currency");
 			setCaption(cols, colMd5, Boolean.TRUE);
 			columns.add(cols);

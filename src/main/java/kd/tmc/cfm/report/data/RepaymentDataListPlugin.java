@@ -68,7 +68,7 @@ public class RepaymentDataListPlugin extends AbstractTmcTreeReportDataPlugin {
      * Plan columns are appended to a loan column list, and the leading comma joins them. The
      * paymenttype literal is mapped to a localized label in queryDataSet.
      */
-    private final static String AMOUNT_REPYA_FIELDS = ",repayplan_entry.exrepaymentdate as exrepaydate, repayplan_entry.enotrepayamount as examount, 'repay' paymenttype";
+    private final static String AMOUNT_REPAY_FIELDS = ",repayplan_entry.exrepaymentdate as exrepaydate, repayplan_entry.enotrepayamount as examount, 'repay' paymenttype";
     /**
      * Interest plan dates and amounts use the same aliases as the principal plan, so both sets can
      * be unioned.
@@ -319,7 +319,7 @@ public class RepaymentDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             // above zero are kept.
             QFilter repayFilter = filter.copy().and(queryPlanQFilter(paramMap, "repayplan_entry.exrepaymentdate"));
             repayFilter.and(new QFilter("repayplan_entry.enotrepayamount", ">", 0));
-            loanBillRepayDs = this.getBillAndEntryDs(paramMap, repayFilter, AMOUNT_REPYA_FIELDS);
+            loanBillRepayDs = this.getBillAndEntryDs(paramMap, repayFilter, AMOUNT_REPAY_FIELDS);
         }
         if (this.isNeedWarn(paramMap, "payinterest")) {
             // The interest branch extends the caller's filter itself, so later code must not
@@ -351,7 +351,7 @@ public class RepaymentDataListPlugin extends AbstractTmcTreeReportDataPlugin {
                                     + "case when MONTH(exrepaydate) >= 1 and MONTH(exrepaydate) <= 3 then '" + this.getQuarterFirstMsg() + "'"
                                     + "when MONTH(exrepaydate) >= 4 and MONTH(exrepaydate) <= 6 then '" + this.getQuarterSecMsg() + "'"
                                     + "when MONTH(exrepaydate) >= 7 and MONTH(exrepaydate) <= 9 then'" + this.getQuarterThirdMsg() + "'"
-                                    + "else'" + this.getQuarterForthMsg() + "' end) as season",
+                                    + "else'" + this.getQuarterFourthMsg() + "' end) as season",
                             "concat( TO_CHAR(exrepaydate,'yyyy'),'" + this.getYearTotalMsg() + "')as year",
                             "concat( TO_CHAR(exrepaydate,'yyyy'),'" + this.getYearstrMsg() + "',TO_CHAR(exrepaydate,'MM'),'" + this.getMonthTotalMsg() + "') as month",
                             "id", "companyid", "company", "finorginfo", "finproductid", "finproduct", "currencyid", "currency", "currencyobj", "billno", "drawamount",
@@ -446,15 +446,15 @@ public class RepaymentDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 
 
     /**
-     * Groups a copy of rowSet by gruopFields and sums sumFields, then rebuilds rowSet's full
+     * Groups a copy of rowSet by groupFields and sums sumFields, then rebuilds rowSet's full
      * column list in rowSet's order. Grouping and summed columns keep their values, sumNameField
      * takes the season expression as its label, the sumField column (when not a grouping key)
      * takes order_str, and every other column is null. Keeping rowSet's column order lets callers
      * union the result with rowSet.
      */
-    protected DataSet addTotalDataSet(DataSet rowSet, List<String> gruopFields, List<String> sumFields, String sumNameField, String season, String order_str) {
+    protected DataSet addTotalDataSet(DataSet rowSet, List<String> groupFields, List<String> sumFields, String sumNameField, String season, String order_str) {
         DataSet dsTemp = rowSet.copy();
-        GroupbyDataSet gdsTemp = dsTemp.groupBy(gruopFields.toArray(new String[gruopFields.size()]));
+        GroupbyDataSet gdsTemp = dsTemp.groupBy(groupFields.toArray(new String[groupFields.size()]));
 
         for (String sum : sumFields) {
             gdsTemp.sum(sum);
@@ -465,7 +465,7 @@ public class RepaymentDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         Field[] fields = rowSet.getRowMeta().getFields();
 
         for (Field field : fields) {
-            if (gruopFields.contains(field.getName()) || sumFields.contains(field.getName())) {
+            if (groupFields.contains(field.getName()) || sumFields.contains(field.getName())) {
                 selectField.add(field.getName());
             } else if (field.getName().equals(sumNameField)) {
                 selectField.add(season + " as " + field.getName());
@@ -529,7 +529,7 @@ public class RepaymentDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         return ResManager.loadKDString("3季度小计", "RepaymentDataListPlugin_14", "tmc-cfm-report", new Object[0]);
     }
 
-    private String getQuarterForthMsg() {
+    private String getQuarterFourthMsg() {
         return ResManager.loadKDString("4季度小计", "RepaymentDataListPlugin_21", "tmc-cfm-report", new Object[0]);
     }
 

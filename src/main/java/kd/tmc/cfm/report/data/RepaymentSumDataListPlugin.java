@@ -52,7 +52,7 @@ public class RepaymentSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 			+ "case when investor_entry.e_investorid >0 then investor_entry.e_investorid else investor_entry.id end creditorid, investor_entry.e_investamount/drawamount rate, "
 			+ "investor_entry.e_investortype creditortype";
 	//还款计划
-	private static final String AMOUNT_REPYA_FIELDS = ",repayplan_entry.exrepaymentdate as exrepaydate, repayplan_entry.enotrepayamount as examount, 'repay' paymenttype";
+	private static final String AMOUNT_REPAY_FIELDS = ",repayplan_entry.exrepaymentdate as exrepaydate, repayplan_entry.enotrepayamount as examount, 'repay' paymenttype";
 	//利息计划
 	private static final String AMOUNT_INTEREST_FIELDS = ",interest_entry.interesdate as exrepaydate, interest_entry.interestcalamount as examount,'interest' paymenttype";
 	//小计按公司币种分组
@@ -240,7 +240,7 @@ public class RepaymentSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 			QFilter repayFilter = filter.copy().and(queryPlanQFilter(paramMap, "repayplan_entry.exrepaymentdate"));
 			// Only repayment-plan entries that still have an unpaid amount above zero are kept.
 			repayFilter.and(new QFilter("repayplan_entry.enotrepayamount", ">", 0));
-			loanBillRepayDs = getBillAndEntryDs(paramMap, repayFilter, AMOUNT_REPYA_FIELDS);
+			loanBillRepayDs = getBillAndEntryDs(paramMap, repayFilter, AMOUNT_REPAY_FIELDS);
 		} 
 		//过滤框是否存在"是否包括付息"
 		if (isNeedWarn(paramMap, "payinterest")) {
@@ -397,17 +397,17 @@ public class RepaymentSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 	/**
 	 * 分组合计
 	 * @param rowSet
-	 * @param gruopFields 分组字段
+	 * @param groupFields 分组字段
 	 * @param sumFields 聚合字段
 	 * @param sumNameField 合计字段
 	 * @param season 分组合计描述
 	 * @param order_str 汇总字段取值
 	 * @return
 	 */
-	protected DataSet addTotalDataSet(DataSet rowSet, String[] gruopFields, List<String> sumFields, String sumNameField, String season, String order_str) {
+	protected DataSet addTotalDataSet(DataSet rowSet, String[] groupFields, List<String> sumFields, String sumNameField, String season, String order_str) {
 		// The rowSet is still read afterwards for its field layout, so grouping is done on a copy.
 		DataSet dsTemp = rowSet.copy();
-		GroupbyDataSet gdsTemp = dsTemp.groupBy(gruopFields);
+		GroupbyDataSet gdsTemp = dsTemp.groupBy(groupFields);
 		for (String sumField : sumFields) {
 			gdsTemp.sum(sumField);
 		}
@@ -418,7 +418,7 @@ public class RepaymentSumDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 		// the detail rows.
 		Field[] fields = rowSet.getRowMeta().getFields();
 		for (Field field : fields) {
-			if ((Arrays.asList(gruopFields).contains(field.getName()))
+			if ((Arrays.asList(groupFields).contains(field.getName()))
 					|| (sumFields.contains(field.getName()))) {
 				// Group and sum columns keep their values.
 				selectField.add(field.getName());

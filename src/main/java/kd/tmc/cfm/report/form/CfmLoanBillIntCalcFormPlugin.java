@@ -352,19 +352,19 @@ public class CfmLoanBillIntCalcFormPlugin extends AbstractReportFormPlugin imple
 	private void initQueryColumn(String statdim) {
 		// The default order is org first, then creditor; choosing the creditor dimension swaps
 		// them.
-		String[] feilds = {"org", "textcreditor"};
+		String[] fields = {"org", "textcreditor"};
 		if ("textcreditor".equals(statdim)) {
-			feilds = new String[]{"textcreditor", "org"};
+			fields = new String[]{"textcreditor", "org"};
 		}
 		ReportList listTable = this.getView().getControl("reportlistap");
 		// 处理报表列顺序
-		rebuildColumn(feilds, listTable);
+		rebuildColumn(fields, listTable);
 	}
 
 	/**
 	 * 报表列重组
 	 */
-	private void rebuildColumn(String[] feilds, ReportList listTable) {
+	private void rebuildColumn(String[] fields, ReportList listTable) {
 		// Each pass moves the column matching the current field into newColumns and skips the
 		// other grouping column. rebuildColumns is cleared each pass, so the last pass's list of
 		// remaining columns is used. Example: [a, org, textcreditor, b] with creditor first
@@ -374,8 +374,8 @@ public class CfmLoanBillIntCalcFormPlugin extends AbstractReportFormPlugin imple
 		List<AbstractReportColumn> newColumns = new ArrayList<>(2);
 		List<AbstractReportColumn> rebuildColumns = new ArrayList<>(columns.size());
 
-		for (int i = 0; i < feilds.length; i++) {
-			String field = feilds[i].trim();
+		for (int i = 0; i < fields.length; i++) {
+			String field = fields[i].trim();
 			rebuildColumns.clear();
 			for (AbstractReportColumn column : columns) {
 				if (column instanceof ReportColumn) {

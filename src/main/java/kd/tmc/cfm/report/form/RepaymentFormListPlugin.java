@@ -288,12 +288,12 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
     }
 
     private String getString() {
-        String drowAmountColumnName = ResManager.loadKDString("提款", "RepaymentFormListPlugin_27",
+        String drawAmountColumnName = ResManager.loadKDString("提款", "RepaymentFormListPlugin_27",
                 "tmc-cfm-report", new Object[0]);
         if("bdim_repaymentwarnrpt".equals(getView().getFormShowParameter().getFormId())){
-            drowAmountColumnName = ResManager.loadKDString("发行", "RepaymentFormListPlugin_28", "tmc-cfm-report", new Object[0]);
+            drawAmountColumnName = ResManager.loadKDString("发行", "RepaymentFormListPlugin_28", "tmc-cfm-report", new Object[0]);
         }
-        return drowAmountColumnName;
+        return drawAmountColumnName;
     }
 
     @Override
@@ -334,11 +334,11 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
             "tmc-cfm-report", new Object[0]);
         String seasonSort = ResManager.loadKDString("季排序", "RepaymentFormListPlugin_19",
             "tmc-cfm-report", new Object[0]);
-        List<String> fieIdList = new ArrayList<String>(Arrays.asList(fields));
-        fieIdList.add(monthSort);
-        fieIdList.add(seasonSort);
+        List<String> fieldList = new ArrayList<String>(Arrays.asList(fields));
+        fieldList.add(monthSort);
+        fieldList.add(seasonSort);
         ReportList listTable = this.getView().getControl("reportlistap");
-        ReportCommonHelper.rebuildColumn(fieIdList.toArray(new String[fieIdList.size()]),listTable);
+        ReportCommonHelper.rebuildColumn(fieldList.toArray(new String[fieldList.size()]),listTable);
     }
 
   @Override

@@ -78,14 +78,14 @@ public class ReportCommonHelper extends AbstractReportFormPlugin {
         return true;
     }
 
-    public static void rebuildColumn(String[] feilds, ReportList listTable) {
+    public static void rebuildColumn(String[] fields, ReportList listTable) {
          List<AbstractReportColumn> columns = listTable.getColumns();
         List<AbstractReportColumn> rebuildColumns = new ArrayList<>();
-        // The new column order follows feilds, with captions compared after trimming and ignoring
-        // case. For example, feilds {" B","a"} over captions A,B,C gives B,A. C is dropped, and a
+        // The new column order follows fields, with captions compared after trimming and ignoring
+        // case. For example, fields {" B","a"} over captions A,B,C gives B,A. C is dropped, and a
         // caption matched by two entries is added twice.
-        for (int i = 0; i < feilds.length; i++) {
-            String field = feilds[i].trim();
+        for (int i = 0; i < fields.length; i++) {
+            String field = fields[i].trim();
             for (AbstractReportColumn column : columns) {
                 logger.info("rebuildColumn field:(" + field + "),rebuildColumn column :" + column.getCaption().toString());
                 if (column.getCaption().toString().equalsIgnoreCase(field)) {

@@ -41,19 +41,19 @@ public class ReportFilterParamHelper {
      */
     public static QFilter initOrgFilter(Map<String, Object> paramMap) {
         QFilter ofilter;
-        List<Long> comIist = new ArrayList<>();
+        List<Long> comList = new ArrayList<>();
         // When both keys are filled, filter_org wins. The value is cast unchecked to List<Long>,
         // so any other stored type fails here with ClassCastException.
         if (!EmptyUtil.isEmpty(paramMap.get("filter_org"))) {
             // 融资机构
-            comIist = (List<Long>)paramMap.get("filter_org");
+            comList = (List<Long>)paramMap.get("filter_org");
         }else if (!EmptyUtil.isEmpty(paramMap.get("filter_org_id"))) {
             // 融资机构
-            comIist = (List<Long>)paramMap.get("filter_org_id");
+            comList = (List<Long>)paramMap.get("filter_org_id");
         }
 
-        if (comIist.size() > 0) {
-            ofilter = new QFilter("org.id", "in", comIist);
+        if (comList.size() > 0) {
+            ofilter = new QFilter("org.id", "in", comList);
         } else {
             ofilter = new QFilter("org.id", "=", -1L);
         }
@@ -271,7 +271,7 @@ public class ReportFilterParamHelper {
     /**
      * 放款日期/到期日期--过滤
      */
-    private static QFilter getBizDateFilter(String bizDateType, Map<String, Object> paramMap, String filterProp,  String startDataProp, String endDateProp){
+    private static QFilter getBizDateFilter(String bizDateType, Map<String, Object> paramMap, String filterProp,  String startDateProp, String endDateProp){
         // The time is taken once, so the three-month, six-month and one-year windows all end at
         // the same instant. thismonth instead uses the calendar month of the current date.
         Timestamp currentTime = DateUtils.getCurrentTime();
@@ -308,7 +308,7 @@ public class ReportFilterParamHelper {
             case "custom":
                 // The custom bounds are read from the keys the caller passes, for example
                 // bizdateranges_startdate and bizdateranges_enddate. Both are cast to Date.
-                Date bizDateStartDate = (Date)paramMap.get(startDataProp);
+                Date bizDateStartDate = (Date)paramMap.get(startDateProp);
                 Date bizDateEndDate = (Date)paramMap.get(endDateProp);
                 filter = new QFilter(filterProp, ">=", bizDateStartDate)
                         .and(new QFilter(filterProp, "<=", bizDateEndDate));

@@ -454,10 +454,10 @@ public class TradeFinanceRptHelper {
         DataSet bankDs = QueryServiceHelper.queryDataSet(TradeFinanceRptHelper.class.getName() + "_bank",
                 CreditorTypeEnum.BANK.getFormId(), "id bankid, bank_cate bankcgid", bankQF.toArray(), null);
 
-        Set<Long> bakcgIds = new HashSet<>(16);
-        bankDs.copy().forEach(bank -> bakcgIds.add(bank.getLong("bankcgid")));
+        Set<Long> bankcgIds = new HashSet<>(16);
+        bankDs.copy().forEach(bank -> bankcgIds.add(bank.getLong("bankcgid")));
 
-        QFilter bankcgQF = new QFilter("id", "in", bakcgIds);
+        QFilter bankcgQF = new QFilter("id", "in", bankcgIds);
         DataSet bankcgDs = QueryServiceHelper.queryDataSet(TradeFinanceRptHelper.class.getName() + "_bankcgsetting",
                 "bd_bankcgsetting", "id bankcgid,name bankcgname", bankcgQF.toArray(), null);
 
