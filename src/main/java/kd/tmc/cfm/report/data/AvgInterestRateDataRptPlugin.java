@@ -352,9 +352,9 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
      * type not listed here gives null.
      */
     private QFilter filterItemInfoToQFilter(String property, FilterItemInfo filterItemInfo) {
-        String cp = filterItemInfo.getCompareType();
+        String compareType = filterItemInfo.getCompareType();
         QFilter qFilter = null;
-        switch (cp) {
+        switch (compareType) {
             case "LIKE":
                 // Contains match: for a value "ab", the pattern becomes "%ab%".
                 qFilter = new QFilter(property, "like", "%" + filterItemInfo.getValue() + "%");
@@ -536,9 +536,9 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
             List<ValueMapItem> comboItems = new ArrayList<>(10);
             // allterm takes its options from ALL_TERMS; remainingterm takes them from
             // REMAINING_TERMS.
-            Map<String, String> tempMap = "allterm".equals(fieldKey) ? ALL_TERMS : REMAINING_TERMS;
+            Map<String, String> termLabels = "allterm".equals(fieldKey) ? ALL_TERMS : REMAINING_TERMS;
             // The options follow HashMap iteration order, which does not promise key order.
-            for (Map.Entry<String, String> entry : tempMap.entrySet()) {
+            for (Map.Entry<String, String> entry : termLabels.entrySet()) {
                 ValueMapItem item = new ValueMapItem();
                 item.setName(new LocaleString(entry.getValue()));
                 item.setValue(entry.getKey());
@@ -614,73 +614,73 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
                     orderByField = "orgname";
                     groupFields.add("orgid");
                     groupFields.add("orgname");
-                    DataSet smallCalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname");
+                    DataSet subTotalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname");
                     // For the org dimension, the subtotal label is appended to the organisation
                     // name. The rate is rebuilt from summed values: interest 30 over an average
                     // balance of 1000 gives 30/1000*100 = 3.
-                    smallCalDs = smallCalDs.updateField("orgname", "orgname+  '" + getSubTotalMsg() + "'").updateField("avginterestrate", "estimatedinterest/avgamt*100");
-                    resultDs = resultDs.union(smallCalDs).orderBy(new String[]{orderByField});
+                    subTotalDs = subTotalDs.updateField("orgname", "orgname+  '" + getSubTotalMsg() + "'").updateField("avginterestrate", "estimatedinterest/avgamt*100");
+                    resultDs = resultDs.union(subTotalDs).orderBy(new String[]{orderByField});
                     break;
                 case "creditor":
                     orderByField = "textcreditor";
                     groupFields.add("creditor");
                     groupFields.add("textcreditor");
-                    smallCalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname");
+                    subTotalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname");
                     // Other dimensions put the dimension value in front of orgname, so the
                     // subtotal row shows which group it sums.
-                    smallCalDs = smallCalDs.updateField("orgname", "textcreditor + orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
-                    resultDs = resultDs.union(smallCalDs).orderBy(new String[]{orderByField});
+                    subTotalDs = subTotalDs.updateField("orgname", "textcreditor + orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
+                    resultDs = resultDs.union(subTotalDs).orderBy(new String[]{orderByField});
                     break;
                 case "finproduct":
                     orderByField = "finproduct";
                     groupFields.add("finproduct");
-                    smallCalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname");
-                    smallCalDs = smallCalDs.updateField("orgname", "finproduct + orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
-                    resultDs = resultDs.union(smallCalDs).orderBy(new String[]{orderByField});
+                    subTotalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname");
+                    subTotalDs = subTotalDs.updateField("orgname", "finproduct + orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
+                    resultDs = resultDs.union(subTotalDs).orderBy(new String[]{orderByField});
                     break;
                 case "type":
                     orderByField = "type";
                     groupFields.add("type");
-                    smallCalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname");
-                    smallCalDs = smallCalDs.updateField("orgname", "type + orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
-                    resultDs = resultDs.union(smallCalDs).orderBy(new String[]{orderByField});
+                    subTotalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname");
+                    subTotalDs = subTotalDs.updateField("orgname", "type + orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
+                    resultDs = resultDs.union(subTotalDs).orderBy(new String[]{orderByField});
                     break;
                 case "allterm":
                     orderByField = "allterm";
                     groupFields.add("allterm");
                     // For the term and currency dimensions, orgname is not relabelled; only the
                     // subtotal rate is recomputed.
-                    smallCalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
-                    resultDs = resultDs.union(smallCalDs).orderBy(new String[]{orderByField});
+                    subTotalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
+                    resultDs = resultDs.union(subTotalDs).orderBy(new String[]{orderByField});
                     break;
                 case "remainingterm":
                     orderByField = "remainingterm";
                     groupFields.add("remainingterm");
-                    smallCalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
-                    resultDs = resultDs.union(smallCalDs).orderBy(new String[]{orderByField});
+                    subTotalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
+                    resultDs = resultDs.union(subTotalDs).orderBy(new String[]{orderByField});
                     break;
                 case "currency":
                     orderByField = "currency";
                     groupFields.add("currency");
-                    smallCalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
-                    resultDs = resultDs.union(smallCalDs).orderBy(new String[]{orderByField});
+                    subTotalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
+                    resultDs = resultDs.union(subTotalDs).orderBy(new String[]{orderByField});
                     break;
                 case "org_currency" :
                     // 组织+币别
                     groupFields.add("orgid");
                     groupFields.add("orgname");
                     groupFields.add("currency");
-                    smallCalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
+                    subTotalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
                     // Organisation plus currency: groups by both and sorts by orgid, then
                     // currency.
-                    resultDs = resultDs.union(smallCalDs).orderBy(new String[]{"orgid","currency"});
+                    resultDs = resultDs.union(subTotalDs).orderBy(new String[]{"orgid","currency"});
                     break;
                 case "type_contractbillno" :
                     // 贷款类型+合同单据编号
                     groupFields.add("type");
                     groupFields.add("contractbillno");
-                    smallCalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
-                    resultDs = resultDs.union(smallCalDs).orderBy(new String[]{"type","contractbillno"});
+                    subTotalDs = addSubTotalDataSet(resultDs, groupFields, sumFields, "orgname").updateField("avginterestrate", "estimatedinterest/avgamt*100");
+                    resultDs = resultDs.union(subTotalDs).orderBy(new String[]{"type","contractbillno"});
                     break;
                 default:
                     break;
@@ -746,8 +746,8 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
         if (isShowTotal) {
             // Summed columns feed the rate formulas below. For example, short 300/12 and long
             // 700/35 give a total of 47/1000*100 = 4.7.
-            DataSet orgSum = addAllTotalDataSet(dataSet, sumFields, sumFieldName);
-            dataSet = dataSet.union(orgSum);
+            DataSet totalDs = addAllTotalDataSet(dataSet, sumFields, sumFieldName);
+            dataSet = dataSet.union(totalDs);
         }
         // 短期融资成本平均利率=短期融资成本/短期平均余额*100
         dataSet = dataSet.addField(String.valueOf(statCurrencyId), "tarcurrency").updateField("shortavgrate", "shortinterestsum/shortavg*100")
@@ -859,10 +859,10 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
             logger.info("银团取数耗时："+(System.currentTimeMillis()-splitBankStartTime)/1000);
         }
         if (splitBondCate) {
-            long splitBankStartTime = System.currentTimeMillis();
+            long splitBondStartTime = System.currentTimeMillis();
             // 按投资人份额拆分发债
             allViewData = combineBizTypeData(allViewData, "cfm_loanbill_bond", "bond", BOND_FIELDS);
-            logger.info("发债取数耗时："+(System.currentTimeMillis()-splitBankStartTime)/1000);
+            logger.info("发债取数耗时："+(System.currentTimeMillis()-splitBondStartTime)/1000);
         }
 
         // 添加期限、贷款类型及平均利率等计算字段
@@ -889,14 +889,14 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
         // Collects the ids of bills of the given loan type. Only those bills are queried for
         // member entries.
         DataSet subResult = result.copy().filter(" loantype='" + loanType + "' ");
-        Set<Long> slBillIds = new HashSet<>(16);
+        Set<Long> billIds = new HashSet<>(16);
         // Iterates a copy so that subResult and result are not consumed.
         for (Row row : subResult.copy()) {
             Long loanBillid = row.getLong("id");
-            slBillIds.add(loanBillid);
+            billIds.add(loanBillid);
         }
-        if (EmptyUtil.isNoEmpty(slBillIds)) {
-            QFilter filter = new QFilter("id", "in", slBillIds);
+        if (EmptyUtil.isNoEmpty(billIds)) {
+            QFilter filter = new QFilter("id", "in", billIds);
             // The algo key carries the loan type, so the syndicated-loan and bond queries use
             // different keys.
             DataSet loanDataSet = getFinanceCostDataSet("FinanceCostDataHelper.queryDataSet" + loanType, entityName, filter, bizSelectFields);
@@ -1134,16 +1134,16 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
      * and long sums from the grouped data. The rate placeholders are left for
      * buildCalAllDataSetSum to recompute.
      */
-    private DataSet updateFields(DataSet creditorDS, DataSet creditorGroup, String field) {
-        RowMeta rowMeta = creditorDS.getRowMeta();
+    private DataSet updateFields(DataSet dimensionDS, DataSet dimensionGroup, String field) {
+        RowMeta rowMeta = dimensionDS.getRowMeta();
         // The output keeps the input row meta, so values are added in the same field order.
-        creditorDS = creditorDS.map(new MapFunction() {
+        dimensionDS = dimensionDS.map(new MapFunction() {
             @Override
             public Object[] map(final Row row){
                         List<Object> rowInfo = new ArrayList<>();
                         // Each row runs two filtered scans over a fresh copy of the grouped data,
                         // so the cost grows with rows times groups.
-                        Map<String,BigDecimal> amountMap = getAmount(creditorGroup.copy(),field, row.get(field));
+                        Map<String,BigDecimal> amountMap = getAmount(dimensionGroup.copy(),field, row.get(field));
                         for (String fieldName : rowMeta.getFieldNames()) {
                             // When a dimension has no short rows or no long rows, the map has no
                             // key for them and the cell receives null.
@@ -1200,7 +1200,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcListDataPlugin {
                 return amountMap;
             }
         });
-        return creditorDS;
+        return dimensionDS;
     }
 
 

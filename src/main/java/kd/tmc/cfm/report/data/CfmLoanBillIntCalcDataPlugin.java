@@ -301,17 +301,17 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
     private DataSet getRealBalDS(DataSet loanBalDS, Map<String, Object> paramMap) {
         Date beginDate = (Date)paramMap.get("filter_begindate");
         DataSet dataSet = loanBalDS.copy().groupBy(new String[]{"accountbank"}).min("loandate").finish();
-        String s = "loandate";
+        String joinDateField = "loandate";
         if (EmptyUtil.isNoEmpty(beginDate)) {
             DataSet loanDS = loanBalDS.removeFields(new String[]{"loandate"});
             loanBalDS = loanDS.leftJoin(dataSet).on("accountbank", "accountbank").select(loanDS.getRowMeta().getFieldNames(), new String[]{"loandate"}).finish();
             DataSet lessDS = loanBalDS.copy().filter("to_char(loandate, 'yyyyMMdd') >= " + DateUtils.formatString(beginDate, "yyyyMMdd")).groupBy(new String[]{"accountbank"}).min("bizdate").finish();
             DataSet largeDS = loanBalDS.copy().filter("to_char(loandate, 'yyyyMMdd') < " + DateUtils.formatString(beginDate, "yyyyMMdd")).filter("to_char(bizdate, 'yyyyMMdd') <= " + DateUtils.formatString(beginDate, "yyyyMMdd")).groupBy(new String[]{"accountbank"}).max("bizdate").finish();
             dataSet = lessDS.union(largeDS);
-            s = "bizdate";
+            joinDateField = "bizdate";
         }
 
-        dataSet = dataSet.leftJoin(loanBalDS).on("accountbank", "accountbank").on(s, "bizdate").select(loanBalDS.getRowMeta().getFieldNames()).finish();
+        dataSet = dataSet.leftJoin(loanBalDS).on("accountbank", "accountbank").on(joinDateField, "bizdate").select(loanBalDS.getRowMeta().getFieldNames()).finish();
         return dataSet;
     }
 
@@ -324,7 +324,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
     private DataSet dealRateDS(DataSet loanRateDS, Map<String, Object> paramMap) {
         Date beginDate = (Date)paramMap.get("filter_begindate");
         DataSet dataSet = loanRateDS.copy().groupBy(new String[]{"id"}).min("loandate").finish();
-        String s = "loandate";
+        String joinDateField = "loandate";
         if (EmptyUtil.isNoEmpty(beginDate)) {
             DataSet loanDS = loanRateDS.removeFields(new String[]{"loandate"});
             loanRateDS = loanDS.leftJoin(dataSet).on("id", "id").select(loanDS.getRowMeta().getFieldNames(), new String[]{"loandate"}).finish();
@@ -335,11 +335,11 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
             // dates are compared as yyyyMMdd text, which keeps date order.
             DataSet largeDS = loanRateDS.copy().filter("to_char(loandate, 'yyyyMMdd') < " + DateUtils.formatString(beginDate, "yyyyMMdd")).filter("to_char(effectdate, 'yyyyMMdd') <= " + DateUtils.formatString(beginDate, "yyyyMMdd")).groupBy(new String[]{"id"}).max("effectdate").finish();
             dataSet = lessDS.union(largeDS);
-            s = "effectdate";
+            joinDateField = "effectdate";
         }
 
         // Joining back on id and the chosen date restores the yearrate of the selected entry.
-        dataSet = dataSet.leftJoin(loanRateDS).on("id", "id").on(s, "effectdate").select(loanRateDS.getRowMeta().getFieldNames()).finish();
+        dataSet = dataSet.leftJoin(loanRateDS).on("id", "id").on(joinDateField, "effectdate").select(loanRateDS.getRowMeta().getFieldNames()).finish();
         return dataSet;
     }
 

@@ -59,9 +59,9 @@ public class EnterpiseFinanceSumDataListPlugin extends TradeFinanceSumDataListPl
 		Object[] orgArray = TradeFinanceFilterHelper.toArrays(filterOrg);
 		Object filterCreditorid  = queryParam.get("filter_creditorid");
 		StringBuilder orgIdStr = null;
-		List<Long> orgIdList = TradeFinanceFilterHelper.parseLong(filterCreditorid);
+		List<Long> creditorIdList = TradeFinanceFilterHelper.parseLong(filterCreditorid);
 		//出借方id
-		queryParam.put("filter_org", orgIdList);
+		queryParam.put("filter_org", creditorIdList);
 		if (orgArray != null) {
 			orgIdStr = new StringBuilder();
 			for (Object orgId : orgArray) {

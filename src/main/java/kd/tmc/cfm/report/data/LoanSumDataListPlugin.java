@@ -127,7 +127,7 @@ public class LoanSumDataListPlugin extends AbstractTmcListDataPlugin {
 		DataSet rows = super.ChangeRowToColDataSet(data.copy(), "creditor",
 				getStatdim()[0] + "," + getStatdim()[1], "p_");
 		//保存动态列原始数据
-		DataSet sortDataSet = saveMD5List(rows);
+		DataSet sortDataSet = saveDynamicColList(rows);
 		//添加合计、小计
 		DataSet rData = addRowAndCol(sortDataSet);
 		// 释放
@@ -215,7 +215,7 @@ public class LoanSumDataListPlugin extends AbstractTmcListDataPlugin {
 	 * Collects the p_ columns made by the pivot into dynamicColList and keeps only the dimension
 	 * and dynamic columns.
 	 */
-	private DataSet saveMD5List(DataSet rows) {
+	private DataSet saveDynamicColList(DataSet rows) {
 		RowMeta rowMetas = rows.copy().getRowMeta();
 		String[] fieldNames = rowMetas.getFieldNames();
 		// 收集以 p_ 为前缀的动态列
@@ -240,7 +240,7 @@ public class LoanSumDataListPlugin extends AbstractTmcListDataPlugin {
 	/**
 	 * @description 记录hash码与借款人名称的对应关系
 	 */
-	private DataSet nameTransformMD5(DataSet union) throws Exception {
+	private DataSet recordCreditorKeyNames(DataSet union) throws Exception {
 		// Records, for every grouped row, the key from getHashCode for its creditor; the rows pass
 		// through unchanged.
 		if (union.isEmpty()) {
@@ -333,7 +333,7 @@ public class LoanSumDataListPlugin extends AbstractTmcListDataPlugin {
 		loanBillDS = loanBillDS
 				.groupBy((String[])ArrayUtils.addAll(getStatdim(), new String[] {"creditor"}))
 				.sum("amount", "count").finish();
-		return nameTransformMD5(loanBillDS);
+		return recordCreditorKeyNames(loanBillDS);
 	}
 
 	/**
@@ -373,14 +373,14 @@ public class LoanSumDataListPlugin extends AbstractTmcListDataPlugin {
 
 
 		// Zero amounts are hidden here, while the dimension columns show them.
-		for (String colMd5 : dynamicColList) {
+		for (String dynamicCol : dynamicColList) {
 			ReportColumn cols = new ReportColumn();
-			cols.setFieldKey(colMd5);
+			cols.setFieldKey(dynamicCol);
 			cols.setFieldType("amount");
 			cols.setZeroShow(false);
 			// Links each amount to the currency column added in addRowAndCol.
 			cols.setCurrencyField("currency");
-			setCaption(cols, colMd5, Boolean.TRUE);
+			setCaption(cols, dynamicCol, Boolean.TRUE);
 			columns.add(cols);
 		}
 		return columns;

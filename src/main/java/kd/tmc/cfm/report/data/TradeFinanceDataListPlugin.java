@@ -361,9 +361,9 @@ public class TradeFinanceDataListPlugin extends AbstractTmcListDataPlugin {
         List<String> extendedColumns = this.getExtendedColumnKeys(queryParam);
         // Extended columns join the group keys so they survive the grouping.
         if (!EmptyUtil.isEmpty(extendedColumns)) {
-            List<String> strings = new ArrayList(Arrays.asList(COMMON_GROUP_PROPS));
-            strings.addAll(extendedColumns);
-            selectProps = strings.toArray(new String[0]);
+            List<String> groupProps = new ArrayList(Arrays.asList(COMMON_GROUP_PROPS));
+            groupProps.addAll(extendedColumns);
+            selectProps = groupProps.toArray(new String[0]);
         }
 
         // One row per bill with the creditors' shares summed. For example, a bill with drawamount1

@@ -215,12 +215,12 @@ public class AvgInterestRateFormRptPlugin extends AbstractReportFormPlugin imple
                 sumItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("剩余期限", "AvgInterestRateFormRptPlugin_10", "tmc-cfm-report", new Object[0])), "remainingterm"));
                 sumItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("借款币别", "AvgInterestRateFormRptPlugin_11", "tmc-cfm-report", new Object[0])), "currency"));
 
-                ComboEdit item= this.getControl("filter_statdim");
+                ComboEdit statDimEdit= this.getControl("filter_statdim");
 
                 // Reads the checkbox's new value from the first change entry; true means summary
                 // mode.
                 if ((boolean) changeData[0].getNewValue()) {
-                    item.setComboItems(sumItems);
+                    statDimEdit.setComboItems(sumItems);
                     getView().updateView("filter_statdim");
 
                     String statDim = (String) this.getModel().getValue("filter_statdim");
@@ -231,7 +231,7 @@ public class AvgInterestRateFormRptPlugin extends AbstractReportFormPlugin imple
                         TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "filter_statdim", "org");
                     }
                 } else {
-                    item.setComboItems(detailItems);
+                    statDimEdit.setComboItems(detailItems);
                     getView().updateView("filter_statdim");
                 }
                 // The conversion currency can be edited only in detail mode and is locked while

@@ -237,9 +237,9 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
             "tmc-cfm-report", new Object[0]);
         String company = ResManager.loadKDString("借款人" , "RepaymentFormListPlugin_5", "tmc-cfm-report", new Object[0]);
         String project = ResManager.loadKDString("项目" , "RepaymentFormListPlugin_6", "tmc-cfm-report", new Object[0]);
-        String billno = String.format(ResManager.loadKDString("%s单", "RepaymentFormListPlugin_8", "tmc-cfm-report", new Object[0]),getString());
-        String drawamount_original = String.format(ResManager.loadKDString("%s金额(原币)", "RepaymentFormListPlugin_26", "tmc-cfm-report", new Object[0]),getString());
-        String drawamount = String.format(ResManager.loadKDString("%s金额(统计币)", "RepaymentFormListPlugin_9", "tmc-cfm-report", new Object[0]),getString());
+        String billno = String.format(ResManager.loadKDString("%s单", "RepaymentFormListPlugin_8", "tmc-cfm-report", new Object[0]),getDrawAmountColumnName());
+        String drawamount_original = String.format(ResManager.loadKDString("%s金额(原币)", "RepaymentFormListPlugin_26", "tmc-cfm-report", new Object[0]),getDrawAmountColumnName());
+        String drawamount = String.format(ResManager.loadKDString("%s金额(统计币)", "RepaymentFormListPlugin_9", "tmc-cfm-report", new Object[0]),getDrawAmountColumnName());
         String expiredate = ResManager.loadKDString("到期日期", "RepaymentFormListPlugin_11", "tmc-cfm-report", new Object[0]);
         String sumlevel = ResManager.loadKDString("排序", "RepaymentFormListPlugin_12", "tmc-cfm-report",
             new Object[0]);
@@ -287,7 +287,7 @@ public class RepaymentFormListPlugin extends AbstractReportFormPlugin implements
 
     }
 
-    private String getString() {
+    private String getDrawAmountColumnName() {
         String drawAmountColumnName = ResManager.loadKDString("提款", "RepaymentFormListPlugin_27",
                 "tmc-cfm-report", new Object[0]);
         if("bdim_repaymentwarnrpt".equals(getView().getFormShowParameter().getFormId())){

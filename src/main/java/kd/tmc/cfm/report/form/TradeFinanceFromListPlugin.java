@@ -49,8 +49,8 @@ public class TradeFinanceFromListPlugin extends TradeFinanceBaseFormListPlugin  
 	private void initF7settlecenter() {
 		String formId = this.getView().getFormShowParameter().getFormId();
 		if("ifm_internalloan_dtl_rpt".equals(formId)) {
-			BasedataEdit company = this.getControl("filter_settlecenter");
-	    	company.addBeforeF7SelectListener(
+			BasedataEdit settleCenter = this.getControl("filter_settlecenter");
+	    	settleCenter.addBeforeF7SelectListener(
 	    			beforeF7SelectEvent -> {
 	    		        ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 	    		        List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();

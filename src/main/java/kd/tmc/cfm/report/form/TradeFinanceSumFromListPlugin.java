@@ -66,8 +66,8 @@ public class TradeFinanceSumFromListPlugin extends TradeFinanceBaseFormListPlugi
         // The settlement-center picker is limited only when this form is the internal-loan summary
         // report; on other forms it is left unfiltered.
         if (isFromByInternalLoan()) {
-            BasedataEdit company = this.getControl("filter_settlecenter");
-            company.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+            BasedataEdit settleCenter = this.getControl("filter_settlecenter");
+            settleCenter.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
                 String appId = getView().getFormShowParameter().getAppId();

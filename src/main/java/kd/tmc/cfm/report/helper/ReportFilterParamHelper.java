@@ -93,16 +93,16 @@ public class ReportFilterParamHelper {
      * Returns null when nothing is selected, so every caller null-checks before ANDing.
      */
     public static QFilter getCollFilters(Map<String, Object> paramMap, String prop, String field) {
-        List<Long> finList = new ArrayList<>();
+        List<Long> idList = new ArrayList<>();
         if (!EmptyUtil.isEmpty(paramMap.get(prop))) {
-            DynamicObjectCollection finproducts = (DynamicObjectCollection)paramMap.get(prop);
-            for (DynamicObject finproduct : finproducts) {
-                finList.add(finproduct.getLong("id"));
+            DynamicObjectCollection selectedObjs = (DynamicObjectCollection)paramMap.get(prop);
+            for (DynamicObject selectedObj : selectedObjs) {
+                idList.add(selectedObj.getLong("id"));
             }
         }
         QFilter qFilter = null;
-        if (finList.size() > 0) {
-            qFilter = new QFilter(field, "in", finList);
+        if (idList.size() > 0) {
+            qFilter = new QFilter(field, "in", idList);
         }
 
         return qFilter;

@@ -440,18 +440,18 @@ public class TradeFinanceFilterHelper {
      * are dropped by split, but a leading or middle empty part makes Long.parseLong throw.
      */
     public static List<Long> parseLong(Object filterCreditorid) {
-        List<Long> org = null;
+        List<Long> ids = null;
         if(filterCreditorid instanceof String){
             String creditorid = (String)filterCreditorid;
             String[] split = creditorid.split(";");
             if(StringUtils.isNotEmpty(creditorid)){
-                org = new ArrayList<Long>(split.length);
+                ids = new ArrayList<Long>(split.length);
                 for (String id: split){
-                    org.add(Long.parseLong(id));
+                    ids.add(Long.parseLong(id));
                 }
             }
         }
-        return org;
+        return ids;
     }
     // 数组拷贝
     public static Object[] toArrays(Object filterOrg) {
@@ -469,9 +469,9 @@ public class TradeFinanceFilterHelper {
      */
     public static QFilter orgFilter(Map<String, Object> paramMap,String entityName) {
         Object org = paramMap.get("filter_creditorid");
-        List<Long> longs = parseLong(org);
-        if(longs!=null && longs.size() > 0){
-            return new QFilter("creditorg.id", "in", longs);
+        List<Long> creditorOrgIds = parseLong(org);
+        if(creditorOrgIds!=null && creditorOrgIds.size() > 0){
+            return new QFilter("creditorg.id", "in", creditorOrgIds);
         }else {
             RequestContext context = RequestContext.get();
             String appid = (String)paramMap.get("appid");

@@ -95,12 +95,12 @@ public class TradeFinanceRptHelper {
         // Only audited repayment bills whose entries reference one of the given loan bills count,
         // and only if bizdate is before the day after the cutoff, so the cutoff day itself is
         // included.
-        QFilter qFilter1 = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
-        qFilter1.and(new QFilter("loans.e_loanbill", "in", loanBillIds));
-        qFilter1.and(new QFilter("bizdate", "<", DateUtils.getNextDay(cutoffDate, 1)));
+        QFilter qFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
+        qFilter.and(new QFilter("loans.e_loanbill", "in", loanBillIds));
+        qFilter.and(new QFilter("bizdate", "<", DateUtils.getNextDay(cutoffDate, 1)));
         DataSet repaymentDS = QueryServiceHelper.queryDataSet(TradeFinanceRptHelper.class.getName() + "_repayment",
                 "cfm_repaymentbill",
-                "loans.e_loanbill as loanbillid , loans.e_repayamount as paidamount", qFilter1.toArray(), null);
+                "loans.e_loanbill as loanbillid , loans.e_repayamount as paidamount", qFilter.toArray(), null);
         // Collapses repayments to one row per loan bill so the left join in addPaidAmtField cannot
         // duplicate loan rows; e.g. repayments of 100 and 50 on the same loan bill become one row
         // with paidamount 150.
@@ -596,12 +596,12 @@ public class TradeFinanceRptHelper {
     /**
      * 给指定的字段生成值
      *
-     * @param ids  所有要生成值的字段
+     * @param idFields  所有要生成值的字段
      * @param ds
      * @return DataSet
      */
-    public static DataSet genId(List ids, DataSet ds) {
-        // Rebuilds every row of ds, copying each field. Any field whose name is in ids gets a
+    public static DataSet genId(List idFields, DataSet ds) {
+        // Rebuilds every row of ds, copying each field. Any field whose name is in idFields gets a
         // fresh global long id instead, generated separately for each row and field. The rows go
         // into a new dataset with the same row meta, and ds itself is iterated directly rather
         // than copied.
@@ -614,7 +614,7 @@ public class TradeFinanceRptHelper {
             for (int i = 0; i < fs.length; i++) {
                 String name = fs[i].getName();
                 arr[i] = row.get(name);
-                if (ids.contains(name)) {
+                if (idFields.contains(name)) {
                     arr[i] = DBServiceHelper.genGlobalLongId();
                 }
             }
